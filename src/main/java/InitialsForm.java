@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * This form collects initials for a finished game's score and then returns to the menu screen.
+ */
+public class InitialsForm extends Form implements CommandListener {
+   TextField initialsField;
+   int score;
+   boolean submitted = false;
+   final static int commandOkType = 4;
+
+   public InitialsForm(int score) {
+      super("eXodus");
+      this.initialsField = new TextField("Vlozte inicialy:", MenuCanvas.loadingText, 10, 0);
+      this.score = score;
+      this.append(this.initialsField);
+      // Type 4 is Command.OK, the type checked in commandAction.
+      this.addCommand(new Command("OK", 4, 1));
+      this.setCommandListener(this);
+   }
+
+   public void commandAction(Command command, Displayable displayable) {
+      if (command.getCommandType() == 4) {
+         // Repeated OK presses are ignored, so the score is stored only once.
+         if (this.submitted) {
+            return;
+         }
+
+         this.submitted = true;
+         GameMidlet midlet = GameMidlet.instance;
+         // The text is lowercased because the glyph font holds only lowercase letters.
+         GameMidlet.gameScreen.addHighScore(this.initialsField.getString().toLowerCase(), this.score);
+         GameMidlet.gameScreen.sortHighScores();
+         GameMidlet.gameScreen.saveHighScores();
+         // The entered text becomes the field's default the next time the form is shown.
+         MenuCanvas.loadingText = this.initialsField.getString();
+         MenuCanvas.state = 11;
+         GameMidlet.effects.playLevelSound();
+         Display.getDisplay(midlet).setCurrent(GameMidlet.gameScreen);
+      }
+
+   }
+}
