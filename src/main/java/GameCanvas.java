@@ -140,7 +140,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         canvasWidth = 128;
         playHeight = 128 - statusBarHeight;
         statusBarImage = Image.createImage(canvasWidth, statusBarHeight);
-        Image image = GameMidlet.images.getFrameImage(13);
+        Image image = GameMidlet.imageBank.getFrameImage(13);
         projectiles = new Sprite[MAX_COUNT];
         for (int i = 0; i < projectiles.length; i++) {
             projectiles[i] = new Sprite();
@@ -177,12 +177,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             popups[j] = new FloatingText();
         }
         bonus = new Sprite();
-        image = GameMidlet.images.getFrameImage(12);
+        image = GameMidlet.imageBank.getFrameImage(12);
         bonus.sprite = new Sprite2(image, image.getHeight(), image.getHeight());
         bonus.counter = statusBarHeight;
         bonus.setHitBox(1, 1, image.getHeight() - 2, image.getHeight() - 2);
         bonus.counter = statusBarHeight;
-        image = GameMidlet.images.getFrameImage(14);
+        image = GameMidlet.imageBank.getFrameImage(14);
         hudIcons = new Sprite2(image, image.getHeight(), image.getHeight());
         board = new Board();
         grid = new Grid();
@@ -345,7 +345,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         player = null;
         System.gc();
         player = new Sprite();
-        Image image = GameMidlet.images.getFrameImage(11);
+        Image image = GameMidlet.imageBank.getFrameImage(11);
         player.sprite = new Sprite2(image, image.getHeight(), image.getHeight());
         player.counter = statusBarHeight;
         int inset = image.getHeight() / 5;
@@ -631,11 +631,11 @@ class GameCanvas extends FullCanvas implements Runnable {
      * tests for 0 to leave for the menu.
      */
     private void loseLife(boolean timeOut) {
-        assets.menu.vibrate();
+        assets.effects.vibrate();
         assets.currentMenu--;
         hudDirty = true;
         if (assets.currentMenu <= 0) {
-            assets.menu.playDeathSound();
+            assets.effects.playDeathSound();
             showMessage("koniec hry!", false);
             return;
         }
@@ -784,7 +784,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     if (count > MODE_B) {
                         enemy.reverseDirection();
                     } else {
-                        enemy.setSpriteFrame(board.getOverlapDirection(hitBox));
+                        enemy.rotateDiagonal(board.getOverlapDirection(hitBox));
                     }
                 }
                 enemy.tickAnimation();
@@ -845,7 +845,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        assets.menu.onHide();
+        assets.effects.onHide();
         bonus.active = false;
     }
 
@@ -964,15 +964,15 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (assets.currentMenu == UNUSED_ZERO) {
             gameState = 2;
             GameMidlet.ready = false;
-            assets.menuCanvas.selectedItem = 1;
-            assets.gameCanvas = assets.menuCanvas;
+            assets.gameScreen.selectedItem = 1;
+            assets.gameCanvas = assets.gameScreen;
             GameMidlet.loadedCount = 0;
-            assets.menuCanvas.state = 11;
-            if (assets.menuCanvas.qualifiesForHighScore(assets.menuIndex)) {
+            assets.gameScreen.state = 11;
+            if (assets.gameScreen.qualifiesForHighScore(assets.menuIndex)) {
                 InitialsForm form = new InitialsForm(assets.menuIndex);
                 Display.getDisplay(assets).setCurrent(form);
             } else {
-                Display.getDisplay(assets).setCurrent(assets.menuCanvas);
+                Display.getDisplay(assets).setCurrent(assets.gameScreen);
             }
             GameMidlet.ready = false;
             return;
@@ -1076,7 +1076,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 grid.markRegion(winner);
                 board.applyRegion(loser);
-                assets.menu.onSuspend();
+                assets.effects.onSuspend();
                 // Only regions appended after fillBefore are painted, so earlier fills are not
                 // redrawn into the back buffer.
                 for (int i = fillBefore; i < grid.regions.size(); i++) {
@@ -1116,7 +1116,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // tick.
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i].active && grid.isBlocked(enemies[i].x, enemies[i].y)) {
-                        assets.menu.onShow();
+                        assets.effects.onShow();
                         assets.menuIndex += 50;
                         int x1 = enemies[i].x;
                         int y1 = enemies[i].y;
@@ -1199,12 +1199,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             gameState = 1;
             keyHeld = false;
             lastKeyCode = 0;
-            assets.menuCanvas.selectedItem = 0;
-            assets.gameCanvas = assets.menuCanvas;
+            assets.gameScreen.selectedItem = 0;
+            assets.gameCanvas = assets.gameScreen;
             GameMidlet.loadedCount = 0;
-            assets.menuCanvas.state = 4;
-            Display.getDisplay(assets).setCurrent(assets.menuCanvas);
-            Display.getDisplay(assets).callSerially(assets.menuCanvas);
+            assets.gameScreen.state = 4;
+            Display.getDisplay(assets).setCurrent(assets.gameScreen);
+            Display.getDisplay(assets).callSerially(assets.gameScreen);
             return;
         }
         if (lastKeyCode == KEY_SOFT2) {

@@ -44,6 +44,8 @@ public class GameMidlet extends MIDlet {
    static GameCanvas game;
    static GameEffects effects;
    static boolean ready;
+   static boolean hasContinue;
+   static boolean startAfterLoad;
    static boolean muted;
    static int currentMenu;
    static int menuIndex;

@@ -477,11 +477,11 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             case STATE_INIT:
 
                 GameMidlet.gameCanvas = this;
-                GameMidlet.images = new ImageBank("g");
+                GameMidlet.imageBank = new ImageBank("g");
 
-                Image base = GameMidlet.images.getFrameImage(3);
+                Image base = GameMidlet.imageBank.getFrameImage(3);
                 playerSprite = new Sprite2(base, 8, 9);
-                Image bonus = GameMidlet.images.getFrameImage(12);
+                Image bonus = GameMidlet.imageBank.getFrameImage(12);
                 bonusSprite = new Sprite2(bonus, bonus.getHeight(), bonus.getHeight());
                 logo = GameMidlet.loadImage("/s.png");
                 logoLarge = GameMidlet.loadImage("/x2.png");
@@ -508,27 +508,27 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 logo = null;
                 logoLarge = null;
                 System.gc();
-                GameMidlet.menu.stopAll();
-                GameMidlet.gameScreen = new GameCanvas();
+                GameMidlet.effects.stopAll();
+                GameMidlet.game = new GameCanvas();
                 state = STATE_EXIT;
-                Display.getDisplay(game).setCurrent(GameMidlet.gameScreen);
+                Display.getDisplay(game).setCurrent(GameMidlet.game);
                 break;
 
             case STATE_PLAY:
                 logo = null;
                 logoLarge = null;
                 System.gc();
-                GameMidlet.menu.stopAll();
-                GameMidlet.gameScreen = new GameCanvas();
-                GameMidlet.gameScreen.loadGame();
+                GameMidlet.effects.stopAll();
+                GameMidlet.game = new GameCanvas();
+                GameMidlet.game.loadGame();
                 state = STATE_EXIT;
-                Display.getDisplay(game).setCurrent(GameMidlet.gameScreen);
+                Display.getDisplay(game).setCurrent(GameMidlet.game);
                 break;
 
             case STATE_LEVEL_CLEAR:
-                GameMidlet.gameScreen.saveGame(true);
-                GameMidlet.gameScreen.releaseResources();
-                GameMidlet.gameScreen = null;
+                GameMidlet.game.saveGame(true);
+                GameMidlet.game.releaseResources();
+                GameMidlet.game = null;
                 logo = GameMidlet.loadImage("/s.png");
                 logoLarge = GameMidlet.loadImage("/x2.png");
                 System.gc();
@@ -542,11 +542,11 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 break;
 
             case STATE_PAUSE:
-                GameMidlet.menu.playLevelSound();
+                GameMidlet.effects.playLevelSound();
                 requestRepaint();
                 Display.getDisplay(game).callSerially(this);
-                if (GameMidlet.gameScreen != null) {
-                    GameMidlet.gameScreen = null;
+                if (GameMidlet.game != null) {
+                    GameMidlet.game = null;
                     System.gc();
                 }
                 break;
@@ -562,8 +562,8 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 break;
 
             case STATE_WAIT:
-                GameMidlet.gameScreen.releaseResources();
-                GameMidlet.gameScreen = null;
+                GameMidlet.game.releaseResources();
+                GameMidlet.game = null;
                 logo = GameMidlet.loadImage("/s.png");
                 logoLarge = GameMidlet.loadImage("/x2.png");
                 System.gc();
@@ -1054,10 +1054,10 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     if (settingsCursor == musicOption) {
                         musicOn = !musicOn;
                         if (!musicOn) {
-                            GameMidlet.menu.stopAll();
+                            GameMidlet.effects.stopAll();
 
                         } else {
-                            GameMidlet.menu.playLevelSound();
+                            GameMidlet.effects.playLevelSound();
                         }
 
                     }
@@ -1067,12 +1067,12 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                             musicVolume += 5;
                         }
 
-                        GameMidlet.menu.resetAndPlay(musicVolume);
+                        GameMidlet.effects.resetAndPlay(musicVolume);
 
                     }
                     if (settingsCursor == soundsOption) {
                         soundsOn = !soundsOn;
-                        GameMidlet.menu.restartIntro();
+                        GameMidlet.effects.restartIntro();
 
                     }
                     if (settingsCursor == soundVolumeOption) {
@@ -1080,13 +1080,13 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                             soundVolume += 5;
                         }
 
-                        GameMidlet.menu.restartIntro();
+                        GameMidlet.effects.restartIntro();
 
                     }
                     if (settingsCursor == vibrationOption) {
                         vibrationOn = !vibrationOn;
                         if (vibrationOn) {
-                            GameMidlet.menu.vibrate();
+                            GameMidlet.effects.vibrate();
                         }
 
                     }
@@ -1096,10 +1096,10 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     if (settingsCursor == musicOption) {
                         musicOn = !musicOn;
                         if (!musicOn) {
-                            GameMidlet.menu.stopAll();
+                            GameMidlet.effects.stopAll();
 
                         } else {
-                            GameMidlet.menu.playLevelSound();
+                            GameMidlet.effects.playLevelSound();
                         }
 
                     }
@@ -1108,7 +1108,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                             musicVolume -= 5;
                         }
 
-                        GameMidlet.menu.resetAndPlay(musicVolume);
+                        GameMidlet.effects.resetAndPlay(musicVolume);
 
                     }
                     if (settingsCursor == soundsOption) {
@@ -1120,7 +1120,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                             soundVolume -= 5;
                         }
 
-                        GameMidlet.menu.restartIntro();
+                        GameMidlet.effects.restartIntro();
 
                     }
                     if (settingsCursor == vibrationOption) {
@@ -1133,17 +1133,17 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     if (settingsCursor == vibrationOption) {
                         vibrationOn = !vibrationOn;
                         if (vibrationOn) {
-                            GameMidlet.menu.vibrate();
+                            GameMidlet.effects.vibrate();
                         }
 
                     }
                     if (settingsCursor == musicOption) {
                         musicOn = !musicOn;
                         if (!musicOn) {
-                            GameMidlet.menu.stopAll();
+                            GameMidlet.effects.stopAll();
 
                         } else {
-                            GameMidlet.menu.playLevelSound();
+                            GameMidlet.effects.playLevelSound();
                         }
 
                     }
