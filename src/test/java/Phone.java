@@ -34,10 +34,10 @@ class Phone {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** A short press, as a finger gives it: held long enough for a frame to see it. */
     static void press(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        pause(120);
+        hold(key, 40);
+        pause(100);
     }
 
     static void hold(int key, long millis) {
