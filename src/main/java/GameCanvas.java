@@ -269,7 +269,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // The first record is read as three ints in the order saveGame writes them.
             assets.currentMenu = in.readInt();
             assets.level = in.readInt();
-            assets.menuIndex = in.readInt();
+            finalScore = assets.menuIndex = in.readInt();
         } catch (Exception ex) {
             ok = false;
             System.err.println(new StringBuffer().append("Game.load() - exception : ").append(ex.toString()).toString());

@@ -36,14 +36,28 @@ class Phone {
 
     /** A short press, as a finger gives it: held long enough for a frame to see it. */
     static void press(int key) {
-        hold(key, 40);
-        pause(100);
+        hold(key, 150);
+        pause(50);
     }
 
     static void hold(int key, long millis) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         pause(millis);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    /** Runs the change on the phone's event thread, between two frames of the game. */
+    static void onPhone(Runnable change) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            change.run();
+            done.countDown();
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Displayable current() {
