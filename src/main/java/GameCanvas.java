@@ -248,6 +248,13 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void scheduleFrame(long startTime, long endTime) {
         long duration = endTime - startTime;
+        // a frame lasts at least frameLimit ms, however fast the phone is
+        if (duration < GameMidlet.frameLimit) {
+            try {
+                Thread.sleep(GameMidlet.frameLimit - duration);
+            } catch (InterruptedException e) {
+            }
+        }
         Display.getDisplay(assets).callSerially(this);
     }
 

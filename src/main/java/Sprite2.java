@@ -61,7 +61,7 @@ public class Sprite2 {
       int left = this.x - this.frameWidth / 2;
       int top = this.y - this.frameHeight / 2;
       int columns = this.image.getWidth() / this.frameWidth;
-      g.clipRect(left, top, this.frameWidth, this.frameHeight);
+      g.setClip(left, top, this.frameWidth, this.frameHeight);
       g.drawImage(this.image, left - this.frame % columns * this.frameWidth, top - this.frame / columns * this.frameHeight, Graphics.LEFT | Graphics.TOP);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
    }

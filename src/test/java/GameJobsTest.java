@@ -78,6 +78,9 @@ public class GameJobsTest {
         int[] turned = new int[1];
         Phone.waitFor("the bounce", () -> (turned[0] = Phone.get(enemy, "direction")) != 5);
         assertEquals("up-right turns down-right off the top", 6, turned[0]);
+        Phone.hold(Phone.RIGHT, 500);
+        int moved = (Integer) Phone.get(player(), "x") - 64;
+        assertTrue("2 px a frame, a frame at least 36 ms: " + moved, moved > 0 && moved <= 2 * (500 / 36 + 3));
     }
 
     /** Puts the level's enemies at these points and keeps them there; no bonus comes. */
