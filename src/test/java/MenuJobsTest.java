@@ -49,6 +49,7 @@ public class MenuJobsTest {
         Phone.press(Phone.RIGHT);
         assertEquals(1, selected());
         assertEquals(MENU, Phone.menuState());
+        assertEquals("the menu's ship", 0x00C8FF, Phone.pixel(Phone.screen(), 10, 120));
     }
 
     @Test
