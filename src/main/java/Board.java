@@ -25,19 +25,16 @@ public class Board {
    private int endX;
    private int endY;
    private boolean onGround;
+   // kept for GameCanvas, which sets it; nothing on the board depends on it
    private boolean playerFlag;
 
    /**
     * The edges are inclusive.
     */
    void setBounds(int left, int top, int right, int bottom) {
-      for(int i = 0; i < this.cells.length; ++i) {
-         int x = i % WIDTH;
-         int y = i / WIDTH;
-         this.cells[i] = x >= left && x <= right && y >= top && y <= bottom ? GROUND : 0;
-      }
-
-      this.findOutline();
+      Vector all = new Vector();
+      all.addElement(new Rect(left, top, right + 1, bottom + 1));
+      this.applyRegion(all);
    }
 
    /**
