@@ -326,4 +326,31 @@ public class GameJobsTest {
         assertEquals(400, values.get(0));
         assertEquals(5, javax.microedition.rms.RecordStore.openRecordStore("B", false).getNumRecords());
     }
+
+    /** Walks the player left along the outline until x is at most the given column. */
+    void walkLeftTo(int x) {
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.LEFT);
+        Phone.waitFor("the player at " + x, () -> (Integer) Phone.get(player(), "x") <= x);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.LEFT);
+        Phone.pause(200);
+    }
+
+    void drawDownToTheBottom() {
+        Phone.press(Phone.DOWN);
+        Phone.waitFor("the trail to close", () -> (Integer) Phone.get(player(), "y") == 115);
+        Phone.pause(200);
+    }
+
+    @Test
+    public void claimingNinetyPercentWinsTheLevel() {
+        enemiesAt(4, 30, 4, 80);
+        drawUpToTheTop();
+        walkLeftTo(24);
+        drawDownToTheBottom();
+        assertNull(message());
+        walkLeftTo(12);
+        Phone.press(Phone.UP);
+        waitForMessage("uspech!");
+        assertTrue(filled() * 100 / (128 * 116) >= 90);
+    }
 }
