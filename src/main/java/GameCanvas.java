@@ -1127,7 +1127,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         assets.menuIndex += 50;
                         int x1 = enemies[i].x;
                         int y1 = enemies[i].y;
-                        showPopup(x1, y1, "+500");
+                        showPopup(x1, y1, "+50");
                         hudDirty = true;
                         enemies[i].active = false;
                     }

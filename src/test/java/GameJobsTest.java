@@ -140,6 +140,11 @@ public class GameJobsTest {
         assertEquals(64 * 116, filled());
         assertFalse("the enemy caught inside vanishes", Phone.<Boolean>get(((Object[]) Phone.get(game, "enemies"))[1], "active"));
         assertEquals(250 + 1024 + 50 + 500, score());
+        boolean fifty = false;
+        for (Object popup : (Object[]) Phone.get(game, "popups")) {
+            fifty |= "+50".equals(Phone.get(popup, "label"));
+        }
+        assertTrue("the caught enemy's +50 rises", fifty);
     }
 
     String message() {
