@@ -109,10 +109,15 @@ public class GameJobsTest {
         return (Integer) Phone.call(Phone.get(game, "grid"), "countFilled");
     }
 
-    void drawUpToTheTop() {
-        Phone.press(Phone.UP);
-        Phone.waitFor("the trail to close", () -> (Integer) Phone.get(player(), "y") == 0);
+    /** Leaves the outline with a key; the trail runs on by itself until it meets the edge at y. */
+    void drawTrail(int key, int y) {
+        Phone.press(key);
+        Phone.waitFor("the trail to close", () -> (Integer) Phone.get(player(), "y") == y);
         Phone.pause(200);
+    }
+
+    void drawUpToTheTop() {
+        drawTrail(Phone.UP, 0);
     }
 
     @Test
@@ -340,18 +345,12 @@ public class GameJobsTest {
         Phone.pause(200);
     }
 
-    void drawDownToTheBottom() {
-        Phone.press(Phone.DOWN);
-        Phone.waitFor("the trail to close", () -> (Integer) Phone.get(player(), "y") == 115);
-        Phone.pause(200);
-    }
-
     @Test
     public void claimingNinetyPercentWinsTheLevel() {
         enemiesAt(4, 30, 4, 80);
         drawUpToTheTop();
         walkLeftTo(24);
-        drawDownToTheBottom();
+        drawTrail(Phone.DOWN, 115);
         assertNull(message());
         walkLeftTo(12);
         Phone.press(Phone.UP);
