@@ -32,6 +32,7 @@ System.err.println("GameEffects.GameEffects() - out");
           priority = newPriority;
         }
       } else {
+        releasePrioritySound();
         prioritySound = new Sound(sound, Sound.FORMAT_TONE);
         prioritySound.setGain(((config.gameScreen.soundVolume) / 10)*12);
         prioritySound.play(1);
@@ -49,12 +50,12 @@ System.err.println("GameEffects.GameEffects() - out");
       // A new one-shot starts only when the previous one has stopped; calls made during playback
       // are ignored.
       if (oneShotSound == null || oneShotSound.getState() != Sound.SOUND_PLAYING) {
+        if (oneShotSound != null) oneShotSound.release();
         oneShotSound = new Sound(sound, Sound.FORMAT_TONE);
         oneShotSound.setGain(((config.gameScreen.musicVolume) / 10)*12);
-        oneShotSound.play(0);
+        oneShotSound.play(1);
       }
     } catch (Exception e) {
-      priority = 0;
     }
   }
 
@@ -86,6 +87,7 @@ System.err.println("GameEffects.GameEffects() - out");
     try {
       if (oneShotSound != null) {
         oneShotSound.stop();
+        oneShotSound.release();
         // Nulled so the next playOneShot always builds a fresh Sound. The priority sound is only
         // stopped here, not released.
         oneShotSound = null;
