@@ -683,8 +683,8 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
                 if (leftScroll > 0) {
                     int offset = (getWidth() / 10) * leftScroll;
-                    GameMidlet.drawText(menuItems.elementAt(previousItem).toString(), (getWidth() - GameMidlet.measureText(menuItems.elementAt(selectedItem).toString())) / 2 + offset, 128 - 14, g);
-                    GameMidlet.drawText(menuItems.elementAt(selectedItem).toString(), (getWidth() - GameMidlet.measureText(menuItems.elementAt(previousItem).toString())) / 2 - getWidth() + offset, 128 - 14, g);
+                    GameMidlet.drawText(menuItems.elementAt(previousItem).toString(), (getWidth() - GameMidlet.measureText(menuItems.elementAt(previousItem).toString())) / 2 + offset, 128 - 14, g);
+                    GameMidlet.drawText(menuItems.elementAt(selectedItem).toString(), (getWidth() - GameMidlet.measureText(menuItems.elementAt(selectedItem).toString())) / 2 - getWidth() + offset, 128 - 14, g);
 
                     if (leftScroll < 10) {
                         ++leftScroll;
@@ -695,8 +695,8 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
                 if (rightScroll > 0) {
                     int offset = (getWidth() / 10) * rightScroll;
-                    GameMidlet.drawText(menuItems.elementAt(previousItem).toString(), (getWidth() - GameMidlet.measureText(menuItems.elementAt(selectedItem).toString())) / 2 - offset, 128 - 14, g);
-                    GameMidlet.drawText(menuItems.elementAt(selectedItem).toString(), (getWidth() - GameMidlet.measureText(menuItems.elementAt(previousItem).toString())) / 2 + getWidth() - offset, 128 - 14, g);
+                    GameMidlet.drawText(menuItems.elementAt(previousItem).toString(), (getWidth() - GameMidlet.measureText(menuItems.elementAt(previousItem).toString())) / 2 - offset, 128 - 14, g);
+                    GameMidlet.drawText(menuItems.elementAt(selectedItem).toString(), (getWidth() - GameMidlet.measureText(menuItems.elementAt(selectedItem).toString())) / 2 + getWidth() - offset, 128 - 14, g);
 
                     if (rightScroll < 10) {
                         ++rightScroll;
@@ -979,7 +979,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
                     state = STATE_PAUSE;
                     needsRedraw = true;
-                    Display.getDisplay(game).callSerially(this);
+                    // the intro's own loop runs on in STATE_PAUSE
                 }
                 break;
 
@@ -1190,7 +1190,8 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     state = STATE_SUBMIT;
                     needsRedraw = true;
                     requestRepaint();
-                    Display.getDisplay(GameMidlet.instance).callSerially(this);
+                    // the scores are sent on a thread of their own, so the screen stays live
+                    new Thread(this).start();
                     return;
                 }
 

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -54,7 +56,7 @@ class Phone {
             done.countDown();
         });
         try {
-            done.await();
+            assertTrue("the phone's event thread answers", done.await(5, java.util.concurrent.TimeUnit.SECONDS));
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }

@@ -3,6 +3,9 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -14,7 +17,7 @@ import org.junit.Test;
  * game reaches through the JVM's proxy settings, its own URL unchanged.
  */
 public class ScoreSendTest {
-    static final int MENU = 6, HIGH_SCORES = 10;
+    static final int MENU = 6, HIGH_SCORES = 10, SENDING = 12;
 
     static String encoded(String name, int score) throws Exception {
         Class<?> menu = Phone.type("MenuCanvas");
@@ -26,8 +29,7 @@ public class ScoreSendTest {
         return (String) hex.invoke(null, (Object) ((String) xor.invoke(null, (Object) payload.toCharArray())).toCharArray());
     }
 
-    static String send() {
-        Phone.press(Phone.SOFT1);
+    static String sent() {
         Phone.waitFor("the alert", () -> Phone.current() instanceof Alert);
         String said = ((Alert) Phone.current()).getString();
         Phone.waitFor("the table again", () -> Phone.current().getClass().getName().equals("MenuCanvas"));
@@ -56,7 +58,8 @@ public class ScoreSendTest {
             assertEquals(HIGH_SCORES, Phone.menuState());
             Object menu = Phone.current();
 
-            assertEquals("Skore uspesne odoslane", send());
+            Phone.press(Phone.SOFT1);
+            assertEquals("Skore uspesne odoslane", sent());
             Vector<?> names = Phone.get(menu, "highScoreNames");
             Vector<?> values = Phone.get(menu, "highScoreValues");
             for (int i = 0; i < names.size(); i++) {
@@ -66,6 +69,15 @@ public class ScoreSendTest {
             server.destroy();
             server.waitFor();
         }
-        assertEquals("Odosielanie skore zlyhalo!", send());
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            silent.setSoTimeout(20000);
+            Phone.press(Phone.SOFT1);
+            try (Socket waiting = silent.accept()) {
+                Phone.onPhone(() -> { });
+                assertEquals("still sending", SENDING, Phone.menuState());
+            }
+        }
+        assertEquals("Odosielanie skore zlyhalo!", sent());
     }
 }
