@@ -582,7 +582,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     protected void keyPressed(int keyCode) {
         lastKeyCode = keyCode;
         int action = getGameAction(keyCode);
-        // Any key, mapped or not, sets keyHeld and therefore lifts the pause.
+        // Any key, mapped or not, sets keyHeld and therefore lifts the pause; the pause key leaves
+        // it to gameTick, which toggles it.
         if (keyCode == KEY_NUM8 || action == GameCanvas.DOWN) {
             keyMask |= FLAG_DOWN;
             keyHeld = true;
@@ -602,7 +603,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             keyHeld = true;
         }
         if (keyHeld) {
-            paused = false;
+            paused &= keyCode == KEY_SOFT2;
             needsRepaint = true;
             hudDirty = true;
         }
@@ -1117,7 +1118,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     bonus += multiplier;
                 }
                 assets.menuIndex += bonus;
-                int successThreshold = (assets.level - 1) / 3 % 3 != 3 ? 90 : 80;
+                int successThreshold = (assets.level - 1) / 3 % 3 + 1 != 3 ? 90 : 80;
                 // Any active enemy whose point now lies inside a filled area is removed and scores
                 // 50. If this empties the enemy list, updateEnemies reports the win on the next
                 // tick.
@@ -1163,8 +1164,8 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Update the time countdown.
      */
     void updateTimer() {
-        // A start time of 0 restarts the clock, so time spent between levels or in messages is not
-        // charged. Each tick charges only the real time since the previous tick.
+        // A start time of 0 restarts the clock, so time spent between levels, in messages or paused
+        // is not charged. Each tick charges only the real time since the previous tick.
         if (levelStartTime <= 0) {
             levelStartTime = System.currentTimeMillis();
         }
@@ -1233,6 +1234,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             updatePopups();
             return;
         }
+        // While a message or the pause shows, the clock restarts, so that time is not charged.
+        levelStartTime = 0;
         handleMenuInput();
     }
 
@@ -1310,11 +1313,11 @@ class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 128, statusBarHeight);
         // The timer bar scales to 128 pixels, so 45000 ms left draws a 64-pixel bar. The shield
         // bar below it scales the same way against 10000.
-        int barWidth = 128 * (levelTimer % 89999) / 90000;
+        int barWidth = 128 * levelTimer / 90000;
         g.setColor(0xFF3300);
         g.fillRect(0, 0, barWidth, 2);
         if (player.shielded) {
-            barWidth = canvasWidth * (player.shieldTime % 9999) / 10000;
+            barWidth = canvasWidth * player.shieldTime / 10000;
             g.setColor(0x99FBFA);
             g.fillRect(0, 2, barWidth, 2);
         }

@@ -273,9 +273,13 @@ public class GameJobsTest {
     public void pauseResumesOnAKeyAndTheSavedGameContinuesFromTheMenu() throws Exception {
         Phone.press(Phone.SOFT2);
         assertTrue(Phone.<Boolean>get(game, "paused"));
+        int timer = Phone.get(game, "levelTimer");
+        Phone.pause(2000);
         Phone.screen();
         Phone.press('0');
         assertFalse(Phone.<Boolean>get(game, "paused"));
+        Phone.pause(200);
+        assertTrue("the pause is not charged", timer - (Integer) Phone.get(game, "levelTimer") < 1000);
 
         enemiesAt(20, 50, 30, 80);
         drawUpToTheTop();
