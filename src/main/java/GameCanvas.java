@@ -274,9 +274,9 @@ class GameCanvas extends FullCanvas implements Runnable {
             byte[] buffer = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(buffer));
             // The first record is read as three ints in the order saveGame writes them.
-            assets.currentMenu = in.readInt();
+            assets.lives = in.readInt();
             assets.level = in.readInt();
-            finalScore = assets.menuIndex = in.readInt();
+            finalScore = assets.score = in.readInt();
         } catch (Exception ex) {
             ok = false;
             System.err.println(new StringBuffer().append("Game.load() - exception : ").append(ex.toString()).toString());
@@ -287,14 +287,14 @@ class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception ignored) {
                 }
             }
-            // The defaults are 3 in currentMenu, level 1 and 0 in menuIndex, the same values
-            // resetGame uses.
+            // The defaults are 3 lives, level 1 and a score of 0, the same values resetGame
+            // uses.
             if (!ok) {
                 //nenasli sme zaznam => novy
                 saveGame(true);
-                assets.currentMenu = 3;
+                assets.lives = 3;
                 assets.level = 1;
-                assets.menuIndex = 0;
+                assets.score = 0;
             }
         }
         initLevel();
@@ -313,7 +313,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream baos;
             baos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baos);
-            out.writeInt(assets.currentMenu);
+            out.writeInt(assets.lives);
             out.writeInt(assets.level);
             out.writeInt(finalScore);
             //ulozime pole znakov do record store a potom zatvorime
@@ -505,9 +505,9 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Nastavi nove cislo levelu, zivoty a vycisti premenne.
      */
     void resetGame() {
-        assets.currentMenu = 3;
+        assets.lives = 3;
         assets.level = 1;
-        assets.menuIndex = 0;
+        assets.score = 0;
         lastLevelIndex = -1;
         initLevel();
         gameState = 0;
@@ -635,14 +635,13 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * currentMenu serves as the life count here. Reaching 0 ends the game, and handleMenuInput
-     * tests for 0 to leave for the menu.
+     * Reaching 0 lives ends the game, and handleMenuInput tests for 0 to leave for the menu.
      */
     private void loseLife(boolean timeOut) {
         assets.effects.vibrate();
-        assets.currentMenu--;
+        assets.lives--;
         hudDirty = true;
-        if (assets.currentMenu <= 0) {
+        if (assets.lives <= 0) {
             assets.effects.playDeathSound();
             showMessage("koniec hry!", false);
             return;
@@ -803,7 +802,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (countActive(enemies) == UNUSED_ZERO) {
             showMessage("uspech!", true);
             levelWon = true;
-            finalScore = assets.menuIndex;
+            finalScore = assets.score;
             return;
         }
     }
@@ -827,18 +826,18 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (bonus.hits) {
             case UNUSED_ZERO:
-                assets.menuIndex += 500;
+                assets.score += 500;
                 hudDirty = true;
                 showPopup(x, y, "+500");
                 break;
             case MODE_B:
-                assets.currentMenu++;
-                assets.menuIndex += 50;
+                assets.lives++;
+                assets.score += 50;
                 hudDirty = true;
                 break;
             case MODE_C:
                 player.addShield();
-                assets.menuIndex += 50;
+                assets.score += 50;
                 hudDirty = true;
                 showPopup(x, y, "+50");
                 break;
@@ -847,7 +846,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 if (levelTimer + 15000 < LEVEL_TIME_MS) {
                     levelTimer += 15000;
                 }
-                assets.menuIndex += 10;
+                assets.score += 10;
                 hudDirty = true;
                 break;
             default:
@@ -969,15 +968,15 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         // On game over, control passes to the initials form when the score qualifies for the
         // high-score list, and to the menu otherwise.
-        if (assets.currentMenu == UNUSED_ZERO) {
+        if (assets.lives == UNUSED_ZERO) {
             gameState = 2;
             GameMidlet.ready = false;
             assets.gameScreen.selectedItem = 1;
             assets.gameCanvas = assets.gameScreen;
             GameMidlet.loadedCount = 0;
             assets.gameScreen.state = 11;
-            if (assets.gameScreen.qualifiesForHighScore(assets.menuIndex)) {
-                InitialsForm form = new InitialsForm(assets.menuIndex);
+            if (assets.gameScreen.qualifiesForHighScore(assets.score)) {
+                InitialsForm form = new InitialsForm(assets.score);
                 Display.getDisplay(assets).setCurrent(form);
             } else {
                 Display.getDisplay(assets).setCurrent(assets.gameScreen);
@@ -1117,7 +1116,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     bonus += multiplier;
                 }
-                assets.menuIndex += bonus;
+                assets.score += bonus;
                 int successThreshold = (assets.level - 1) / 3 % 3 + 1 != 3 ? 90 : 80;
                 // Any active enemy whose point now lies inside a filled area is removed and scores
                 // 50. If this empties the enemy list, updateEnemies reports the win on the next
@@ -1125,7 +1124,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i].active && grid.isBlocked(enemies[i].x, enemies[i].y)) {
                         assets.effects.onShow();
-                        assets.menuIndex += 50;
+                        assets.score += 50;
                         int x1 = enemies[i].x;
                         int y1 = enemies[i].y;
                         showPopup(x1, y1, "+50");
@@ -1137,7 +1136,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     applyBonus();
                     showMessage("uspech!", true);
                     levelWon = true;
-                    finalScore = assets.menuIndex;
+                    finalScore = assets.score;
                     return;
                 }
             } else {
@@ -1277,7 +1276,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             layer.setColor(0);
             layer.fillRect(0, 0, canvasWidth, statusBarHeight);
             layer.setColor(0xFFFF00);
-            hudText.append(String.valueOf(assets.menuIndex));
+            hudText.append(String.valueOf(assets.score));
             GameMidlet.drawDigits(hudText.toString(), 1, 4, layer);
             hudIcons.setFrame(1);
             hudIcons.setPosition(canvasWidth - digitWidth * 21, 7);
@@ -1295,7 +1294,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             hudIcons.setPosition(canvasWidth - digitWidth * 11, 7);
             hudIcons.draw(layer);
             hudText.setLength(0);
-            hudText.append(String.valueOf(assets.currentMenu));
+            hudText.append(String.valueOf(assets.lives));
             GameMidlet.drawDigits(hudText.toString(), canvasWidth - digitWidth * 9, 4, layer);
             hudIcons.setFrame(3);
             hudIcons.setPosition(canvasWidth - digitWidth * 6, 7);

@@ -47,8 +47,8 @@ public class GameMidlet extends MIDlet {
    static boolean hasContinue;
    static boolean startAfterLoad;
    static boolean muted;
-   static int currentMenu;
-   static int menuIndex;
+   static int lives;
+   static int score;
    static int level;
    private int selectedIndex;
    private Image chosenImage;

@@ -43,7 +43,7 @@ public class GameJobsTest {
     }
 
     int lives() {
-        return Phone.get("GameMidlet", "currentMenu");
+        return Phone.get("GameMidlet", "lives");
     }
 
     @Test
@@ -102,7 +102,7 @@ public class GameJobsTest {
     }
 
     int score() {
-        return Phone.get("GameMidlet", "menuIndex");
+        return Phone.get("GameMidlet", "score");
     }
 
     int filled() {
@@ -182,7 +182,7 @@ public class GameJobsTest {
         assertEquals(2, lives());
         Phone.press(Phone.FIRE);
         Phone.waitFor("the level again", () -> message() == null);
-        Phone.onPhone(() -> Phone.set("GameMidlet", "currentMenu", 1));
+        Phone.onPhone(() -> Phone.set("GameMidlet", "lives", 1));
         Phone.onPhone(() -> Phone.set(game, "levelTimer", 1));
         waitForMessage("koniec hry!");
         Phone.press(Phone.FIRE);
@@ -306,8 +306,8 @@ public class GameJobsTest {
 
     Object gameOverWithScore(int score) {
         enemiesAt(20, 20);
-        Phone.onPhone(() -> Phone.set("GameMidlet", "menuIndex", score));
-        Phone.onPhone(() -> Phone.set("GameMidlet", "currentMenu", 1));
+        Phone.onPhone(() -> Phone.set("GameMidlet", "score", score));
+        Phone.onPhone(() -> Phone.set("GameMidlet", "lives", 1));
         Phone.onPhone(() -> Phone.set(game, "levelTimer", 1));
         waitForMessage("koniec hry!");
         Phone.press(Phone.FIRE);
