@@ -971,15 +971,15 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (assets.lives == UNUSED_ZERO) {
             gameState = 2;
             GameMidlet.ready = false;
-            assets.gameScreen.selectedItem = 1;
-            assets.gameCanvas = assets.gameScreen;
+            assets.menuCanvas.selectedItem = 1;
+            assets.loadingCanvas = assets.menuCanvas;
             GameMidlet.loadedCount = 0;
-            assets.gameScreen.state = 11;
-            if (assets.gameScreen.qualifiesForHighScore(assets.score)) {
+            assets.menuCanvas.state = 11;
+            if (assets.menuCanvas.qualifiesForHighScore(assets.score)) {
                 InitialsForm form = new InitialsForm(assets.score);
                 Display.getDisplay(assets).setCurrent(form);
             } else {
-                Display.getDisplay(assets).setCurrent(assets.gameScreen);
+                Display.getDisplay(assets).setCurrent(assets.menuCanvas);
             }
             GameMidlet.ready = false;
             return;
@@ -1206,12 +1206,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             gameState = 1;
             keyHeld = false;
             lastKeyCode = 0;
-            assets.gameScreen.selectedItem = 0;
-            assets.gameCanvas = assets.gameScreen;
+            assets.menuCanvas.selectedItem = 0;
+            assets.loadingCanvas = assets.menuCanvas;
             GameMidlet.loadedCount = 0;
-            assets.gameScreen.state = 4;
-            Display.getDisplay(assets).setCurrent(assets.gameScreen);
-            Display.getDisplay(assets).callSerially(assets.gameScreen);
+            assets.menuCanvas.state = 4;
+            Display.getDisplay(assets).setCurrent(assets.menuCanvas);
+            Display.getDisplay(assets).callSerially(assets.menuCanvas);
             return;
         }
         if (lastKeyCode == KEY_SOFT2) {

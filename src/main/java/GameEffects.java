@@ -17,7 +17,7 @@ System.err.println("GameEffects.GameEffects() - out");
   }
 
   private void playPrioritySound(int newPriority, byte[] sound) {
-    if (!config.gameScreen.soundsOn) return;
+    if (!config.menuCanvas.soundsOn) return;
     try {
       if (prioritySound != null && prioritySound.getState() == Sound.SOUND_PLAYING) {
         // A request preempts a playing sound only if its priority is strictly higher; equal or
@@ -27,14 +27,14 @@ System.err.println("GameEffects.GameEffects() - out");
           prioritySound.init(sound, Sound.FORMAT_TONE);
           // Integer division drops the remainder before scaling: volume 25 gives 2*12 = 24, and
           // any volume below 10 gives gain 0.
-          prioritySound.setGain(((config.gameScreen.soundVolume) / 10)*12);
+          prioritySound.setGain(((config.menuCanvas.soundVolume) / 10)*12);
           prioritySound.play(1);
           priority = newPriority;
         }
       } else {
         releasePrioritySound();
         prioritySound = new Sound(sound, Sound.FORMAT_TONE);
-        prioritySound.setGain(((config.gameScreen.soundVolume) / 10)*12);
+        prioritySound.setGain(((config.menuCanvas.soundVolume) / 10)*12);
         prioritySound.play(1);
         priority = newPriority;
       }
@@ -45,14 +45,14 @@ System.err.println("GameEffects.GameEffects() - out");
   }
 
   private void playOneShot(byte[] sound) {
-    if (!config.gameScreen.musicOn) return;
+    if (!config.menuCanvas.musicOn) return;
     try {
       // A new one-shot starts only when the previous one has stopped; calls made during playback
       // are ignored.
       if (oneShotSound == null || oneShotSound.getState() != Sound.SOUND_PLAYING) {
         if (oneShotSound != null) oneShotSound.release();
         oneShotSound = new Sound(sound, Sound.FORMAT_TONE);
-        oneShotSound.setGain(((config.gameScreen.musicVolume) / 10)*12);
+        oneShotSound.setGain(((config.menuCanvas.musicVolume) / 10)*12);
         oneShotSound.play(1);
       }
     } catch (Exception e) {
@@ -61,13 +61,13 @@ System.err.println("GameEffects.GameEffects() - out");
 
   public void resetAndPlay(int level) {
     stopAll();
-    if (oneShotSound != null) oneShotSound.setGain(((config.gameScreen.musicVolume) / 10)*12);
+    if (oneShotSound != null) oneShotSound.setGain(((config.menuCanvas.musicVolume) / 10)*12);
     playLevelSound();
   }
 
   void vibrate() {
     // Failures are swallowed so that vibration cannot interrupt the game.
-    if (config.gameScreen.vibrationOn) try {
+    if (config.menuCanvas.vibrationOn) try {
       DeviceControl.startVibra(100, 300);
     } catch (Exception e) {
     }

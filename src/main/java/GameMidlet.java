@@ -39,8 +39,8 @@ public class GameMidlet extends MIDlet {
    static int loadedCount = 0;
    static int totalImages = 1;
    static Image logoImage;
-   static MenuCanvas gameCanvas;
-   static MenuCanvas gameScreen;
+   static MenuCanvas loadingCanvas;
+   static MenuCanvas menuCanvas;
    static GameCanvas game;
    static GameEffects effects;
    static boolean ready;
@@ -118,7 +118,7 @@ public class GameMidlet extends MIDlet {
       effects = new GameEffects();
       effects.playLevelSound();
       ready = false;
-      gameScreen = new MenuCanvas();
+      menuCanvas = new MenuCanvas();
       MenuCanvas.loadSettings();
    }
 
@@ -221,10 +221,10 @@ public class GameMidlet extends MIDlet {
    }
 
    public void startApp() {
-      // callSerially runs gameScreen on the event thread once pending events are handled, so
+      // callSerially runs menuCanvas on the event thread once pending events are handled, so
       // MenuCanvas must be Runnable.
-      Display.getDisplay(instance).callSerially(gameScreen);
-      Display.getDisplay(instance).setCurrent(gameScreen);
+      Display.getDisplay(instance).callSerially(menuCanvas);
+      Display.getDisplay(instance).setCurrent(menuCanvas);
    }
 
    public void pauseApp() {
@@ -242,7 +242,7 @@ public class GameMidlet extends MIDlet {
       effects = null;
       imageBank.release();
       imageBank = null;
-      gameScreen = null;
+      menuCanvas = null;
       game = null;
       System.gc();
       System.err.println("X.destroyApp() - out");

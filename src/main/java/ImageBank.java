@@ -31,9 +31,9 @@ class ImageBank {
             this.frames[i] = this.new ImageFrame(stream, dataStream, -1);
             ++GameMidlet.loadedCount;
             // loadedCount and totalImages drive a progress repaint after every frame, so
-            // gameCanvas must be set before construction.
-            GameMidlet.gameCanvas.repaint();
-            GameMidlet.gameCanvas.serviceRepaints();
+            // loadingCanvas must be set before construction.
+            GameMidlet.loadingCanvas.repaint();
+            GameMidlet.loadingCanvas.serviceRepaints();
 
             try {
                Thread.sleep(10L);

@@ -34,14 +34,14 @@ public class InitialsForm extends Form implements CommandListener {
          this.submitted = true;
          GameMidlet midlet = GameMidlet.instance;
          // The text is lowercased because the glyph font holds only lowercase letters.
-         GameMidlet.gameScreen.addHighScore(this.initialsField.getString().toLowerCase(), this.score);
-         GameMidlet.gameScreen.sortHighScores();
-         GameMidlet.gameScreen.saveHighScores();
+         GameMidlet.menuCanvas.addHighScore(this.initialsField.getString().toLowerCase(), this.score);
+         GameMidlet.menuCanvas.sortHighScores();
+         GameMidlet.menuCanvas.saveHighScores();
          // The entered text becomes the field's default the next time the form is shown.
          MenuCanvas.loadingText = this.initialsField.getString();
          MenuCanvas.state = 11;
          GameMidlet.effects.playLevelSound();
-         Display.getDisplay(midlet).setCurrent(GameMidlet.gameScreen);
+         Display.getDisplay(midlet).setCurrent(GameMidlet.menuCanvas);
       }
 
    }

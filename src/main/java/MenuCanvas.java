@@ -46,7 +46,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
     static int selectedItem;
     static int previousItem;
     static int settingsCursor;
-    private GameMidlet game;
+    private GameMidlet midlet;
     private Image logo;
     private Image logoLarge;
     private Vector menuItems = null;
@@ -83,7 +83,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
     private boolean needsRedraw = true;
 
     public MenuCanvas() {
-        game = GameMidlet.instance;
+        midlet = GameMidlet.instance;
         GameMidlet.hasContinue = hasContinueData();
         upHeld = false;
         downHeld = false;
@@ -476,7 +476,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         switch (state) {
             case STATE_INIT:
 
-                GameMidlet.gameCanvas = this;
+                GameMidlet.loadingCanvas = this;
                 GameMidlet.imageBank = new ImageBank("g");
 
                 Image base = GameMidlet.imageBank.getFrameImage(3);
@@ -492,7 +492,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 System.gc();
                 state = STATE_MENU;
                 requestRepaint();
-                Display.getDisplay(game).callSerially(this);
+                Display.getDisplay(midlet).callSerially(this);
                 break;
 
             case STATE_MENU:
@@ -501,7 +501,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     needsRedraw = true;
                 }
                 requestRepaint();
-                Display.getDisplay(game).callSerially(this);
+                Display.getDisplay(midlet).callSerially(this);
                 break;
 
             case STATE_NEW_GAME:
@@ -511,7 +511,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 GameMidlet.effects.stopAll();
                 GameMidlet.game = new GameCanvas();
                 state = STATE_EXIT;
-                Display.getDisplay(game).setCurrent(GameMidlet.game);
+                Display.getDisplay(midlet).setCurrent(GameMidlet.game);
                 break;
 
             case STATE_PLAY:
@@ -522,7 +522,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 GameMidlet.game = new GameCanvas();
                 GameMidlet.game.loadGame();
                 state = STATE_EXIT;
-                Display.getDisplay(game).setCurrent(GameMidlet.game);
+                Display.getDisplay(midlet).setCurrent(GameMidlet.game);
                 break;
 
             case STATE_LEVEL_CLEAR:
@@ -544,7 +544,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             case STATE_PAUSE:
                 GameMidlet.effects.playLevelSound();
                 requestRepaint();
-                Display.getDisplay(game).callSerially(this);
+                Display.getDisplay(midlet).callSerially(this);
                 if (GameMidlet.game != null) {
                     GameMidlet.game = null;
                     System.gc();
@@ -569,7 +569,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 System.gc();
                 state = STATE_HIGH_SCORES;
                 requestRepaint();
-                Display.getDisplay(game).callSerially(this);
+                Display.getDisplay(midlet).callSerially(this);
                 break;
 
             case STATE_SUBMIT: {
@@ -1209,7 +1209,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
     void handleMenuSelection() {
         switch (selectedItem) {
             case 0:
-                GameMidlet.gameCanvas = this;
+                GameMidlet.loadingCanvas = this;
                 GameMidlet.loadedCount = 0;
                 state = STATE_PLAY;
                 GameMidlet.startAfterLoad = true;
@@ -1218,7 +1218,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 break;
 
             case 1:
-                GameMidlet.gameCanvas = this;
+                GameMidlet.loadingCanvas = this;
                 GameMidlet.loadedCount = 0;
                 state = STATE_NEW_GAME;
                 requestRepaint();
