@@ -974,7 +974,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             assets.menuCanvas.selectedItem = 1;
             assets.loadingCanvas = assets.menuCanvas;
             GameMidlet.loadedCount = 0;
-            assets.menuCanvas.state = 11;
+            assets.menuCanvas.state = MenuCanvas.STATE_WAIT;
             if (assets.menuCanvas.qualifiesForHighScore(assets.score)) {
                 InitialsForm form = new InitialsForm(assets.score);
                 Display.getDisplay(assets).setCurrent(form);
@@ -1209,7 +1209,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             assets.menuCanvas.selectedItem = 0;
             assets.loadingCanvas = assets.menuCanvas;
             GameMidlet.loadedCount = 0;
-            assets.menuCanvas.state = 4;
+            assets.menuCanvas.state = MenuCanvas.STATE_BACK_TO_MENU;
             Display.getDisplay(assets).setCurrent(assets.menuCanvas);
             Display.getDisplay(assets).callSerially(assets.menuCanvas);
             return;

@@ -39,7 +39,7 @@ public class InitialsForm extends Form implements CommandListener {
          GameMidlet.menuCanvas.saveHighScores();
          // The entered text becomes the field's default the next time the form is shown.
          MenuCanvas.loadingText = this.initialsField.getString();
-         MenuCanvas.state = 11;
+         MenuCanvas.state = MenuCanvas.STATE_WAIT;
          GameMidlet.effects.playLevelSound();
          Display.getDisplay(midlet).setCurrent(GameMidlet.menuCanvas);
       }

@@ -25,12 +25,12 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
     static final int STATE_INIT = 0;
-    static final int STATE_MENU = 1;
+    static final int STATE_INTRO = 1;
     static final int STATE_NEW_GAME = 2;
-    static final int STATE_PLAY = 3;
-    static final int STATE_LEVEL_CLEAR = 4;
+    static final int STATE_CONTINUE = 3;
+    static final int STATE_BACK_TO_MENU = 4;
     static final int STATE_GAME_OVER = 5;
-    static final int STATE_PAUSE = 6;
+    static final int STATE_MENU = 6;
     static final int STATE_LOADING = 7;
     static final int STATE_SETTINGS = 8;
     static final int STATE_HELP = 9;
@@ -490,14 +490,14 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 loadHighScores();
 
                 System.gc();
-                state = STATE_MENU;
+                state = STATE_INTRO;
                 requestRepaint();
                 Display.getDisplay(midlet).callSerially(this);
                 break;
 
-            case STATE_MENU:
+            case STATE_INTRO:
                 if (introFrame >= 25) {
-                    state = STATE_PAUSE;
+                    state = STATE_MENU;
                     needsRedraw = true;
                 }
                 requestRepaint();
@@ -514,7 +514,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 Display.getDisplay(midlet).setCurrent(GameMidlet.game);
                 break;
 
-            case STATE_PLAY:
+            case STATE_CONTINUE:
                 logo = null;
                 logoLarge = null;
                 System.gc();
@@ -525,14 +525,14 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 Display.getDisplay(midlet).setCurrent(GameMidlet.game);
                 break;
 
-            case STATE_LEVEL_CLEAR:
+            case STATE_BACK_TO_MENU:
                 GameMidlet.game.saveGame(true);
                 GameMidlet.game.releaseResources();
                 GameMidlet.game = null;
                 logo = GameMidlet.loadImage("/s.png");
                 logoLarge = GameMidlet.loadImage("/x2.png");
                 System.gc();
-                state = STATE_PAUSE;
+                state = STATE_MENU;
                 needsRedraw = true;
                 requestRepaint();
                 serviceRepaints();
@@ -541,7 +541,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             case STATE_GAME_OVER:
                 break;
 
-            case STATE_PAUSE:
+            case STATE_MENU:
                 GameMidlet.effects.playLevelSound();
                 requestRepaint();
                 Display.getDisplay(midlet).callSerially(this);
@@ -608,7 +608,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 Display.getDisplay(GameMidlet.instance).callSerially(this);
                 break;
 
-            case STATE_LEVEL_CLEAR:
+            case STATE_BACK_TO_MENU:
                 Display.getDisplay(GameMidlet.instance).callSerially(this);
                 break;
 
@@ -643,14 +643,14 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             }
             break;
 
-            case STATE_MENU: {
+            case STATE_INTRO: {
                 drawIntroAnimation(g);
                 needsRedraw = true;
             }
             break;
 
-            case STATE_PLAY:
-            case STATE_LEVEL_CLEAR:
+            case STATE_CONTINUE:
+            case STATE_BACK_TO_MENU:
             case STATE_WAIT:
             case STATE_NEW_GAME: {
                 g.setClip(0, 0, 128, 128);
@@ -660,7 +660,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             }
             return;
 
-            case STATE_PAUSE: {
+            case STATE_MENU: {
                 if (GameMidlet.logoImage != null) {
                     GameMidlet.logoImage = null;
                     System.gc();
@@ -973,17 +973,17 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         downHeld = isRight;
 
         switch (state) {
-            case STATE_MENU:
+            case STATE_INTRO:
                 requestRepaint();
                 if (isSoftPressed || softLeft) {
 
-                    state = STATE_PAUSE;
+                    state = STATE_MENU;
                     needsRedraw = true;
-                    // the intro's own loop runs on in STATE_PAUSE
+                    // the intro's own loop runs on in STATE_MENU
                 }
                 break;
 
-            case STATE_PAUSE:
+            case STATE_MENU:
 
                 if (isLeft) {
                     previousItem = selectedItem;
@@ -1153,7 +1153,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     }
                     if (settingsCursor == saveOption) {
                         saveSettings();
-                        state = STATE_PAUSE;
+                        state = STATE_MENU;
                         needsRedraw = true;
                         requestRepaint();
                         Display.getDisplay(GameMidlet.instance).callSerially(this);
@@ -1177,7 +1177,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 }
 
                 if (isSoftPressed || softRight) {
-                    state = STATE_PAUSE;
+                    state = STATE_MENU;
                     needsRedraw = true;
                     requestRepaint();
                     Display.getDisplay(GameMidlet.instance).callSerially(this);
@@ -1196,7 +1196,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 }
 
                 if (isSoftPressed || softRight) {
-                    state = STATE_PAUSE;
+                    state = STATE_MENU;
                     needsRedraw = true;
                     requestRepaint();
                     Display.getDisplay(GameMidlet.instance).callSerially(this);
@@ -1211,7 +1211,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             case 0:
                 GameMidlet.loadingCanvas = this;
                 GameMidlet.loadedCount = 0;
-                state = STATE_PLAY;
+                state = STATE_CONTINUE;
                 GameMidlet.startAfterLoad = true;
                 requestRepaint();
                 Display.getDisplay(GameMidlet.instance).callSerially(this);
