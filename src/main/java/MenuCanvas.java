@@ -50,8 +50,8 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
     private Image logo;
     private Image logoLarge;
     private Vector menuItems = null;
-    private boolean upHeld;
-    private boolean downHeld;
+    private boolean leftHeld;
+    private boolean rightHeld;
     private int leftAnimState;
     private int leftAnimOffset;
     private int rightAnimState;
@@ -85,8 +85,8 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
     public MenuCanvas() {
         midlet = GameMidlet.instance;
         GameMidlet.hasContinue = hasContinueData();
-        upHeld = false;
-        downHeld = false;
+        leftHeld = false;
+        rightHeld = false;
         selectedItem = 1;
         previousItem = 1;
         settingsCursor = 0;
@@ -958,24 +958,24 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         System.err.println(keyCode);
         int gameAction = 9999;
 
-        boolean softLeft = keyCode == -6;
-        boolean softRight = keyCode == -7;
-        if (keyCode != -6 && keyCode != -7) {
+        boolean softLeft = keyCode == KEY_SOFT1;
+        boolean softRight = keyCode == KEY_SOFT2;
+        if (keyCode != KEY_SOFT1 && keyCode != KEY_SOFT2) {
             gameAction = getGameAction(keyCode);
         }
 
-        boolean isSoftPressed = keyCode == 53 || gameAction == 8;
-        boolean isUpPressed = keyCode == 50 || gameAction == 1;
-        boolean isDownPressed = keyCode == 56 || gameAction == 6;
-        boolean isLeft = keyCode == 52 || gameAction == 2;
-        boolean isRight = keyCode == 54 || gameAction == 5;
-        upHeld = isLeft;
-        downHeld = isRight;
+        boolean isFirePressed = keyCode == KEY_NUM5 || gameAction == FIRE;
+        boolean isUpPressed = keyCode == KEY_NUM2 || gameAction == UP;
+        boolean isDownPressed = keyCode == KEY_NUM8 || gameAction == DOWN;
+        boolean isLeft = keyCode == KEY_NUM4 || gameAction == LEFT;
+        boolean isRight = keyCode == KEY_NUM6 || gameAction == RIGHT;
+        leftHeld = isLeft;
+        rightHeld = isRight;
 
         switch (state) {
             case STATE_INTRO:
                 requestRepaint();
-                if (isSoftPressed || softLeft) {
+                if (isFirePressed || softLeft) {
 
                     state = STATE_MENU;
                     needsRedraw = true;
@@ -1015,7 +1015,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     leftScroll = 1;
                     requestRepaint();
                 }
-                if (isSoftPressed) {
+                if (isFirePressed) {
                     handleMenuSelection();
                 }
                 break;
@@ -1129,7 +1129,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     }
                 }
 
-                if (isSoftPressed) {
+                if (isFirePressed) {
                     if (settingsCursor == vibrationOption) {
                         vibrationOn = !vibrationOn;
                         if (vibrationOn) {
@@ -1176,7 +1176,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     Display.getDisplay(GameMidlet.instance).callSerially(this);
                 }
 
-                if (isSoftPressed || softRight) {
+                if (isFirePressed || softRight) {
                     state = STATE_MENU;
                     needsRedraw = true;
                     requestRepaint();
@@ -1195,7 +1195,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     return;
                 }
 
-                if (isSoftPressed || softRight) {
+                if (isFirePressed || softRight) {
                     state = STATE_MENU;
                     needsRedraw = true;
                     requestRepaint();
@@ -1253,9 +1253,9 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
     protected void keyReleased(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        boolean isLeft = keyCode == 52 || gameAction == 2;
-        boolean isRight = keyCode == 54 || gameAction == 5;
-        upHeld = !isLeft;
-        downHeld = !isRight;
+        boolean isLeft = keyCode == KEY_NUM4 || gameAction == LEFT;
+        boolean isRight = keyCode == KEY_NUM6 || gameAction == RIGHT;
+        leftHeld = !isLeft;
+        rightHeld = !isRight;
     }
 }
