@@ -16,32 +16,30 @@ public class InitialsForm extends Form implements CommandListener {
 
    public InitialsForm(int score) {
       super("eXodus");
-      this.initialsField = new TextField("Vlozte inicialy:", MenuCanvas.loadingText, 10, 0);
+      this.initialsField = new TextField("Vlozte inicialy:", MenuCanvas.lastInitials, 10, TextField.ANY);
       this.score = score;
       this.append(this.initialsField);
-      // Type 4 is Command.OK, the type checked in commandAction.
-      this.addCommand(new Command("OK", 4, 1));
+      this.addCommand(new Command("OK", Command.OK, 1));
       this.setCommandListener(this);
    }
 
    public void commandAction(Command command, Displayable displayable) {
-      if (command.getCommandType() == 4) {
+      if (command.getCommandType() == Command.OK) {
          // Repeated OK presses are ignored, so the score is stored only once.
          if (this.submitted) {
             return;
          }
 
          this.submitted = true;
-         GameMidlet midlet = GameMidlet.instance;
          // The text is lowercased because the glyph font holds only lowercase letters.
          GameMidlet.menuCanvas.addHighScore(this.initialsField.getString().toLowerCase(), this.score);
          GameMidlet.menuCanvas.sortHighScores();
          GameMidlet.menuCanvas.saveHighScores();
          // The entered text becomes the field's default the next time the form is shown.
-         MenuCanvas.loadingText = this.initialsField.getString();
+         MenuCanvas.lastInitials = this.initialsField.getString();
          MenuCanvas.state = MenuCanvas.STATE_WAIT;
          GameMidlet.effects.playLevelSound();
-         Display.getDisplay(midlet).setCurrent(GameMidlet.menuCanvas);
+         Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.menuCanvas);
       }
 
    }

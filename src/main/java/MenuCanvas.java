@@ -67,7 +67,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
     static boolean vibrationOn;
     public Vector<String> highScoreNames = new Vector<String>();
     public Vector<Integer> highScoreValues = new Vector<Integer>();
-    static String loadingText = "";
+    static String lastInitials = "";
     private int helpScrollLimit = 0;
     private int helpScrollOffset = 5;
     private int borderWidth = 2;
