@@ -34,7 +34,6 @@ class GameCanvas extends FullCanvas implements Runnable {
     static final int KIND_FIFTEEN = 15;
     static final int KIND_SIXTEEN = 16;
     static int gameState;
-    private static final int localZero = 0;
     private GameMidlet assets;
     private boolean firstPaint; // identify first paint request
     /**
@@ -69,15 +68,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     private boolean messageBold = false;
     private final StringBuffer messageText = new StringBuffer();
     private final StringBuffer hudText = new StringBuffer();
-    /**
-     * The values 0 to 2 are also used as player directions (0 up, 1 left, 2 down, 3 right), as
-     * projectile slot indices and as bonus kinds.
-     */
-    static final int MODE_A = 0;
-    static final int MODE_B = 1;
-    static final int MODE_C = 2;
     private static final int SPAWN_TIME_BASE = 15000;
-    private static final int UNUSED_ZERO = 0;
     private static final int MIN_STEP = 2;
     private static final int MAX_COUNT = 8;
     private static final int UNUSED_FIVE = 5;
@@ -317,7 +308,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             out.writeInt(assets.level);
             out.writeInt(finalScore);
             //ulozime pole znakov do record store a potom zatvorime
-            store.addRecord(baos.toByteArray(), localZero, baos.toByteArray().length);
+            store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
             store.closeRecordStore();
         } catch (Exception ignored) {
         } finally {
@@ -339,7 +330,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         board.clearCells();
         grid.reset();
         board.setBounds(0, 0, canvasWidth - 1, playHeight - 1);
-        grid.fillArea(0, 0, canvasWidth, playHeight, localZero, localZero);
+        grid.fillArea(0, 0, canvasWidth, playHeight, 0, 0);
         // set player exit point
         board.setCell(1, canvasWidth / 2, playHeight - 1);
         fieldArea = canvasWidth * playHeight;
@@ -358,7 +349,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         int inset = image.getHeight() / 5;
         player.setHitBox(inset, inset, image.getHeight() - 2 * inset, image.getHeight() - 2 * inset);
         player.setPosition(canvasWidth / 2, playHeight - 1);
-        moveDirection = 0;
+        moveDirection = Sprite.DIR_UP;
         player.counter = statusBarHeight;
         player.setSpriteFrame(moveDirection);
         player.active = true;
@@ -707,9 +698,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < popups.length; i++) {
             if (!popups[i].active) {
                 int width = GameMidlet.measureText(label);
-                int height = KIND_TEN;
+                int height = 10;
                 FloatingText popup = popups[i];
-                x = x < UNUSED_ZERO ? UNUSED_ZERO : x;
+                x = x < 0 ? 0 : x;
                 y = y < height ? height : y;
                 x = x + width > canvasWidth ? canvasWidth - width : x;
                 y = y + height > playHeight ? playHeight - height : y;
@@ -735,7 +726,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (popups[i].active) {
                 FloatingText popup = popups[i];
                 popup.tick(frameElapsed);
-                if (popup.posY < UNUSED_ZERO || popup.timeLeft <= 0) {
+                if (popup.posY < 0 || popup.timeLeft <= 0) {
                     popup.active = false;
                 }
             }
@@ -757,12 +748,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // locked at 0, it fires all eight projectiles and waits 1000 ms. After that wait
                 // it rests for 5000 ms before firing again.
                 if (enemy.timed && enemy.timer <= 0) {
-                    if (enemy.locked == UNUSED_ZERO) {
+                    if (enemy.locked == 0) {
                         enemy.timer = 1000;
-                        enemy.locked = MODE_B;
-                        copyProjectile(enemy, UNUSED_ZERO);
-                        copyProjectile(enemy, MODE_B);
-                        copyProjectile(enemy, MODE_C);
+                        enemy.locked = 1;
+                        copyProjectile(enemy, 0);
+                        copyProjectile(enemy, 1);
+                        copyProjectile(enemy, 2);
                         copyProjectile(enemy, 3);
                         copyProjectile(enemy, 4);
                         copyProjectile(enemy, 5);
@@ -770,7 +761,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         copyProjectile(enemy, 7);
                     } else {
                         enemy.timer = 5000;
-                        enemy.locked = UNUSED_ZERO;
+                        enemy.locked = 0;
                     }
                 }
                 int x = enemy.x;
@@ -788,7 +779,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // takes the direction the board reports for that segment.
                 int count = board.countOverlaps(hitBox);
                 if (count > 0) {
-                    if (count > MODE_B) {
+                    if (count > 1) {
                         enemy.reverseDirection();
                     } else {
                         enemy.rotateDiagonal(board.getOverlapDirection(hitBox));
@@ -799,7 +790,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // The level is won once no enemy remains active, and the score at that moment is recorded.
-        if (countActive(enemies) == UNUSED_ZERO) {
+        if (countActive(enemies) == 0) {
             showMessage("uspech!", true);
             levelWon = true;
             finalScore = assets.score;
@@ -825,17 +816,17 @@ class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         switch (bonus.hits) {
-            case UNUSED_ZERO:
+            case 0:
                 assets.score += 500;
                 hudDirty = true;
                 showPopup(x, y, "+500");
                 break;
-            case MODE_B:
+            case 1:
                 assets.lives++;
                 assets.score += 50;
                 hudDirty = true;
                 break;
-            case MODE_C:
+            case 2:
                 player.addShield();
                 assets.score += 50;
                 hudDirty = true;
@@ -871,7 +862,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         // Opposite keys held together cancel each other out. Otherwise up is checked first, then
         // left, down and right. A change of direction records a turn at the previous position.
         if ((keyMask & FLAG_UP) != 0 && (keyMask & FLAG_DOWN) == 0) {
-            moveDirection = 0;
+            moveDirection = Sprite.DIR_UP;
             if (prevDirection != moveDirection) {
                 board.turnAt(prevX, prevY);
             }
@@ -881,7 +872,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 stepY = 2;
             }
         } else if ((keyMask & FLAG_LEFT) != 0 && (keyMask & FLAG_RIGHT) == 0) {
-            moveDirection = MODE_B;
+            moveDirection = Sprite.DIR_LEFT;
             if (prevDirection != moveDirection) {
                 board.turnAt(prevX, prevY);
             }
@@ -891,52 +882,52 @@ class GameCanvas extends FullCanvas implements Runnable {
                 stepX = 2;
             }
         } else if ((keyMask & FLAG_DOWN) != 0 && (keyMask & FLAG_UP) == 0) {
-            moveDirection = MODE_C;
+            moveDirection = Sprite.DIR_DOWN;
             if (prevDirection != moveDirection) {
                 board.turnAt(prevX, prevY);
             }
             player.setSpriteFrame(moveDirection);
             if (prevY < playHeight - 1) {
                 int delta = playHeight - 1 - (prevY + 2);
-                if (delta < MODE_A && delta < 2) {
+                if (delta < 0) {
                     stepY = delta * -1;
                 }
                 player.moveBy(0, stepY);
             }
         } else if ((keyMask & FLAG_RIGHT) != 0 && (keyMask & FLAG_LEFT) == 0) {
-            moveDirection = 3;
+            moveDirection = Sprite.DIR_RIGHT;
             if (prevDirection != moveDirection) {
                 board.turnAt(prevX, prevY);
             }
             player.setSpriteFrame(moveDirection);
             if (prevX < canvasWidth - 1) {
                 int delta = canvasWidth - 1 - (prevX + 2);
-                if (delta < MODE_A && delta < 2) {
+                if (delta < 0) {
                     stepX = delta * -1;
                 }
                 player.moveBy(stepX, 0);
             }
         } else if (board.getPickup() != null) {
             switch (moveDirection) {
-                case UNUSED_ZERO:
+                case Sprite.DIR_UP:
                     player.moveBy(0, -stepY);
                     stepY = 2;
                     break;
-                case MODE_B:
+                case Sprite.DIR_LEFT:
                     player.moveBy(-stepX, 0);
                     stepX = 2;
                     break;
-                case MODE_C: {
+                case Sprite.DIR_DOWN: {
                     int delta = playHeight - 1 - (prevY + 2);
-                    if (delta < MODE_A && delta < 2) {
+                    if (delta < 0) {
                         stepY = delta * -1;
                     }
                     player.moveBy(0, stepY);
                     break;
                 }
-                case 3: {
+                case Sprite.DIR_RIGHT: {
                     int delta = canvasWidth - 1 - (prevX + 2);
-                    if (delta < MODE_A && delta < 2) {
+                    if (delta < 0) {
                         stepX = delta * -1;
                     }
                     player.moveBy(stepX, 0);
@@ -968,7 +959,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         // On game over, control passes to the initials form when the score qualifies for the
         // high-score list, and to the menu otherwise.
-        if (assets.lives == UNUSED_ZERO) {
+        if (assets.lives == 0) {
             gameState = 2;
             GameMidlet.ready = false;
             assets.menuCanvas.selectedItem = 1;
@@ -1043,7 +1034,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (board.hasTileFlag(x, y)) {
             board.setPlayerFlag(true);
         }
-        if (cell == UNUSED_ZERO) {
+        if (cell == 0) {
             board.setTrail(true);
         } else {
             board.setTrail(false);
@@ -1148,11 +1139,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                 savedStepX = stepX;
                 savedStepY = stepY;
             }
-        } else if (cell == MODE_B) {
+        } else if (cell == 1) {
             if (board.isOnTrail()) {
                 board.setPlayerFlag(false);
             }
-            board.setCell(MODE_B, x, y);
+            board.setCell(1, x, y);
             savedStepX = stepX;
             savedStepY = stepY;
         }
@@ -1290,7 +1281,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             hudText.setLength(0);
             hudText.append(String.valueOf((assets.level - 1) / 3 % 3 + 1));
             GameMidlet.drawDigits(hudText.toString(), canvasWidth - digitWidth * 14 - 3, 4, layer);
-            hudIcons.setFrame(UNUSED_ZERO);
+            hudIcons.setFrame(0);
             hudIcons.setPosition(canvasWidth - digitWidth * 11, 7);
             hudIcons.draw(layer);
             hudText.setLength(0);
@@ -1346,11 +1337,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     private void markDirtyCell(int x, int y) {
         // range check cell coordinates
-        x = x < KIND_ZERO ? KIND_ZERO : x;
+        x = x < 0 ? 0 : x;
         // The clamp allows an index equal to cellCols or cellRows. That index lies past the array,
         // and the resulting exception is swallowed, so nothing is marked for it.
         x = x > cellCols ? cellCols : x;
-        y = y < KIND_ZERO ? KIND_ZERO : y;
+        y = y < 0 ? 0 : y;
         y = y > cellRows ? cellRows : y;
         try {
             // mark this cell dirty
@@ -1367,8 +1358,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics g) {
         // The whole 128 by 128 screen is cleared to black once, before the first frame.
         if (firstPaint) {
-            g.setColor(KIND_ZERO);
-            g.fillRect(KIND_ZERO, KIND_ZERO, 128, 128);
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 128);
             firstPaint = false;
         }
         if (needsRepaint) {
@@ -1410,7 +1401,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         g.setClip(0, 0, 128, 128);
         int levelScheme = (assets.level - 1) / 3 % 3;
-        int areaFillColor = KIND_ZERO;
+        int areaFillColor = 0;
         if (levelScheme == 0) {
             areaFillColor = 0xDC851E;
         }
@@ -1432,7 +1423,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             g.setStrokeStyle(Graphics.SOLID);
         }
         g.setColor(areaFillColor);
-        g.drawRect(KIND_ZERO, KIND_ZERO, canvasWidth - 1, playHeight - 1);
+        g.drawRect(0, 0, canvasWidth - 1, playHeight - 1);
         if (bonus.active) {
             bonus.draw(g);
             markDirtyRect(bonus.left, bonus.top, bonus.drawWidth, bonus.drawHeight);
