@@ -116,7 +116,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static long frameElapsed = 0;
     private Rect hitBox;
     private Rect tmpBox;
-    private int lastLevelIndex;
+    private int lastColorTheme;
 
     /**
      * The layout assumes a 128 by 128 screen with a 12-pixel status bar, which leaves a 116-pixel
@@ -226,7 +226,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     private void showMessage(String message, boolean bold) {
         // keyMask is cleared so that the key which caused the message does not also dismiss it.
-        // handleMenuInput acts only once a new key sets keyMask.
+        // handleMessageInput acts only once a new key sets keyMask.
         showingMessage = true;
         messageText.setLength(0);
         messageText.append(message);
@@ -416,11 +416,11 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     void renderBackground() {
         int colorTheme = (assets.level - 1) / 3 % 3;
-        // The background is reloaded only when the theme changes. resetGame sets lastLevelIndex to
+        // The background is reloaded only when the theme changes. resetGame sets lastColorTheme to
         // -1 to force the first load.
-        if (lastLevelIndex != colorTheme) {
+        if (lastColorTheme != colorTheme) {
             levelBackground = assets.loadBackground(colorTheme);
-            lastLevelIndex = colorTheme;
+            lastColorTheme = colorTheme;
         }
         if (backBuffer == null) {
             backBuffer = Image.createImage(canvasWidth, playHeight);
@@ -499,7 +499,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         assets.lives = 3;
         assets.level = 1;
         assets.score = 0;
-        lastLevelIndex = -1;
+        lastColorTheme = -1;
         initLevel();
         gameState = 0;
         paused = false;
@@ -626,7 +626,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reaching 0 lives ends the game, and handleMenuInput tests for 0 to leave for the menu.
+     * Reaching 0 lives ends the game, and handleMessageInput tests for 0 to leave for the menu.
      */
     private void loseLife(boolean timeOut) {
         assets.effects.vibrate();
@@ -942,7 +942,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Handle input when showing a message.
      */
-    void handleMenuInput() {
+    void handleMessageInput() {
         if (!showingMessage) {
             return;
         }
@@ -1226,7 +1226,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         // While a message or the pause shows, the clock restarts, so that time is not charged.
         levelStartTime = 0;
-        handleMenuInput();
+        handleMessageInput();
     }
 
     /**

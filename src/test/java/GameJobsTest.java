@@ -235,7 +235,7 @@ public class GameJobsTest {
         winLevel();
         assertTrue("the mother ship", Phone.<Boolean>get(enemies[4], "active"));
         winLevel();
-        assertEquals("a new colour theme", 1, (int) (Integer) Phone.get(game, "lastLevelIndex"));
+        assertEquals("a new colour theme", 1, (int) (Integer) Phone.get(game, "lastColorTheme"));
     }
 
     void takeBonus(int kind) {
