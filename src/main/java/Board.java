@@ -15,7 +15,7 @@ public class Board {
    private static final byte OUTLINE = 2;
    private static final byte TRAIL = 4;
    private byte[] cells = new byte[WIDTH * HEIGHT];
-   // runs of outline points, one row each, for fillBackground
+   // runs of outline points, one row each, for drawOutline
    private Vector outlineRuns = new Vector();
    // the open trail's start and corners, as int[] {x, y}
    private Vector corners = new Vector();
@@ -119,7 +119,7 @@ public class Board {
       }
    }
 
-   void setTrail(boolean onGround) {
+   void setOnGround(boolean onGround) {
       this.onGround = onGround;
    }
 
@@ -172,14 +172,14 @@ public class Board {
    /**
     * True while no trail is open.
     */
-   boolean isOnTrail() {
+   boolean isTrailClosed() {
       return this.pickup == null;
    }
 
    /**
     * Whether the point lies on the open trail.
     */
-   boolean hasTileFlag(int x, int y) {
+   boolean isOnOpenTrail(int x, int y) {
       return (this.cells[y * WIDTH + x] & TRAIL) != 0;
    }
 
@@ -299,7 +299,7 @@ public class Board {
    /**
     * Whether the box, edges inclusive, touches the open trail.
     */
-   boolean hitsBlocked(Rect box) {
+   boolean touchesTrail(Rect box) {
       return this.touches(box.left, box.top, box.right, box.bottom, TRAIL);
    }
 
@@ -359,7 +359,7 @@ public class Board {
    /**
     * Draws the outline in the current colour.
     */
-   void fillBackground(Graphics g) {
+   void drawOutline(Graphics g) {
       for(int i = 0; i < this.outlineRuns.size(); ++i) {
          Rect run = (Rect)this.outlineRuns.elementAt(i);
          g.fillRect(run.left, run.top, run.right - run.left, 1);

@@ -771,7 +771,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 hitBox.top += enemy.top;
                 hitBox.right += enemy.left;
                 hitBox.bottom += enemy.top;
-                if (!player.shielded && board.hitsBlocked(hitBox)) {
+                if (!player.shielded && board.touchesTrail(hitBox)) {
                     onPlayerHit();
                     return;
                 }
@@ -1031,16 +1031,16 @@ class GameCanvas extends FullCanvas implements Runnable {
         int x = player.x;
         int y = player.y;
         int cell = grid.cellState(x, y);
-        if (board.hasTileFlag(x, y)) {
+        if (board.isOnOpenTrail(x, y)) {
             board.setPlayerFlag(true);
         }
         if (cell == 0) {
-            board.setTrail(true);
+            board.setOnGround(true);
         } else {
-            board.setTrail(false);
+            board.setOnGround(false);
         }
         if (cell == -1) {
-            if (!board.isOnTrail()) {
+            if (!board.isTrailClosed()) {
                 board.setCell(2, x, y);
                 Vector regionsSmall = new Vector();
                 Vector regionsLarge = new Vector();
@@ -1132,7 +1132,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 board.clearPickup();
-                if (board.isOnTrail()) {
+                if (board.isTrailClosed()) {
                     board.setPlayerFlag(false);
                 }
                 board.setCell(1, x, y);
@@ -1140,7 +1140,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 savedStepY = stepY;
             }
         } else if (cell == 1) {
-            if (board.isOnTrail()) {
+            if (board.isTrailClosed()) {
                 board.setPlayerFlag(false);
             }
             board.setCell(1, x, y);
@@ -1412,7 +1412,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             areaFillColor = 0x5C5033;
         }
         g.setColor(areaFillColor);
-        board.fillBackground(g);
+        board.drawOutline(g);
         g.setColor(0xFFFFFF);
         if (player.shielded) {
             g.setStrokeStyle(Graphics.DOTTED);

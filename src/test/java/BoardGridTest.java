@@ -26,7 +26,7 @@ public class BoardGridTest {
     /** Walks a trail from the bottom edge at x straight up to the top edge, as the player does. */
     void trailUp(int x) {
         board.setCell(1, x, 115);
-        board.setTrail(true);
+        board.setOnGround(true);
         for (int y = 114; y > 0; y -= 2) {
             board.trace(x, y);
         }
@@ -36,7 +36,7 @@ public class BoardGridTest {
     @Test
     public void aClosedTrailSplitsTheGroundAndBothSidesKeepTheTrail() {
         trailUp(40);
-        assertFalse("a trail is open", board.isOnTrail());
+        assertFalse("a trail is open", board.isTrailClosed());
         Vector small = new Vector();
         Vector large = new Vector();
         board.collectRegions(small, large);
@@ -56,7 +56,7 @@ public class BoardGridTest {
         board.clearCells();
         grid.markRegion(small);
         board.applyRegion(large);
-        assertTrue(board.isOnTrail());
+        assertTrue(board.isTrailClosed());
         assertNull(board.getPickup());
         assertEquals(41 * 116, grid.countFilled());
         assertEquals(-1, grid.cellState(40, 60));
@@ -85,18 +85,18 @@ public class BoardGridTest {
     public void onlyTheOpenTrailHurts() {
         Rect box = new Rect(60, 70, 67, 77);
         board.setCell(1, 64, 115);
-        board.setTrail(false);
+        board.setOnGround(false);
         board.trace(64, 115);
-        assertFalse("no trail while on the outline", board.hitsBlocked(box));
-        board.setTrail(true);
+        assertFalse("no trail while on the outline", board.touchesTrail(box));
+        board.setOnGround(true);
         board.trace(64, 80);
-        assertFalse(board.hitsBlocked(box));
+        assertFalse(board.touchesTrail(box));
         board.turnAt(64, 80);
         board.trace(64, 76);
-        assertTrue(board.hitsBlocked(box));
+        assertTrue(board.touchesTrail(box));
         assertEquals(64, board.getPickup().x);
         assertEquals(115, board.getPickup().y);
         board.clearCells();
-        assertFalse(board.hitsBlocked(box));
+        assertFalse(board.touchesTrail(box));
     }
 }
