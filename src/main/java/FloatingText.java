@@ -36,7 +36,7 @@ public class FloatingText {
          // cached. The last* fields record the drawn area.
          if (this.labelWidth == 0) {
             this.labelWidth = GameMidlet.measureText(this.label);
-            this.textHeight = 12;
+            this.textHeight = GameMidlet.glyphHeight;
          }
 
          this.lastX = this.posX;

@@ -634,13 +634,13 @@ class GameCanvas extends FullCanvas implements Runnable {
         hudDirty = true;
         if (assets.lives <= 0) {
             assets.effects.playDeathSound();
-            showMessage("koniec hry!", false);
+            showMessage(GameMidlet.msgGameOver, false);
             return;
         }
         if (timeOut) {
-            showMessage("cas vyprsal!", false);
+            showMessage(GameMidlet.msgTimeUp, false);
         } else {
-            showMessage("strata zivota!", false);
+            showMessage(GameMidlet.msgLifeLost, false);
         }
     }
 
@@ -791,7 +791,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         // The level is won once no enemy remains active, and the score at that moment is recorded.
         if (countActive(enemies) == 0) {
-            showMessage("uspech!", true);
+            showMessage(GameMidlet.msgSuccess, true);
             levelWon = true;
             finalScore = assets.score;
             return;
@@ -819,7 +819,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 assets.score += 500;
                 hudDirty = true;
-                showPopup(x, y, "+500");
+                showPopup(x, y, assets.STR_BONUS_500);
                 break;
             case 1:
                 assets.lives++;
@@ -830,7 +830,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 player.addShield();
                 assets.score += 50;
                 hudDirty = true;
-                showPopup(x, y, "+50");
+                showPopup(x, y, assets.STR_BONUS_50);
                 break;
             case 3:
                 // Extra time is granted only if the result stays below the 90000 ms level limit.
@@ -1118,14 +1118,14 @@ class GameCanvas extends FullCanvas implements Runnable {
                         assets.score += 50;
                         int x1 = enemies[i].x;
                         int y1 = enemies[i].y;
-                        showPopup(x1, y1, "+50");
+                        showPopup(x1, y1, assets.STR_BONUS_50);
                         hudDirty = true;
                         enemies[i].active = false;
                     }
                 }
                 if (filledAreaPercent >= successThreshold) {
                     applyBonus();
-                    showMessage("uspech!", true);
+                    showMessage(GameMidlet.msgSuccess, true);
                     levelWon = true;
                     finalScore = assets.score;
                     return;
@@ -1468,7 +1468,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             System.gc();
         }
         if (paused) {
-            GameMidlet.drawTextCentered("pauza", playHeight / 2 + 8, g, this);
+            GameMidlet.drawTextCentered(GameMidlet.menuPause, playHeight / 2 + 8, g, this);
             System.gc();
         }
     }

@@ -373,7 +373,7 @@ public class GameMidlet extends MIDlet {
       int width = 0;
 
       for(int i = 0; i < text.length(); ++i) {
-         int index = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789".indexOf(text.charAt(i));
+         int index = glyphChars.indexOf(text.charAt(i));
          if (index < 0) {
             width += 3;
          } else {
@@ -405,14 +405,14 @@ public class GameMidlet extends MIDlet {
       Image font = imageBank.getFrameImage(0);
 
       for(int i = 0; i < text.length(); ++i) {
-         int index = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789".indexOf(text.charAt(i));
+         int index = glyphChars.indexOf(text.charAt(i));
          if (index < 0) {
             x += 3;
          } else {
             // the font sheet holds 13 glyphs per row
             int row = index / 13;
             int column = index % 13;
-            g.setClip(x, y, glyphWidths[row][column], 12);
+            g.setClip(x, y, glyphWidths[row][column], glyphHeight);
             int sheetX = 0;
 
             // sheetX is the summed width of the earlier glyphs in the row. Shifting the sheet left
@@ -422,7 +422,7 @@ public class GameMidlet extends MIDlet {
                sheetX += glyphWidths[row][k];
             }
 
-            g.drawImage(font, x - sheetX, y - row * 12, anchor);
+            g.drawImage(font, x - sheetX, y - row * glyphHeight, anchor);
             x += glyphWidths[row][column] - 1;
          }
       }
@@ -437,7 +437,7 @@ public class GameMidlet extends MIDlet {
       Image digits = imageBank.getFrameImage(1);
 
       for(int i = 0; i < text.length(); ++i) {
-         int index = "0123456789".indexOf(text.charAt(i));
+         int index = digitChars.indexOf(text.charAt(i));
          if (index < 0) {
             x += 3;
          } else {

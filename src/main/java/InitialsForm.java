@@ -15,7 +15,7 @@ public class InitialsForm extends Form implements CommandListener {
    final static int commandOkType = 4;
 
    public InitialsForm(int score) {
-      super("eXodus");
+      super(GameMidlet.titleText);
       this.initialsField = new TextField("Vlozte inicialy:", MenuCanvas.lastInitials, 10, TextField.ANY);
       this.score = score;
       this.append(this.initialsField);

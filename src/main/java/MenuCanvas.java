@@ -92,12 +92,12 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         settingsCursor = 0;
 
         menuItems = new Vector();
-        menuItems.addElement("pokracovat");
-        menuItems.addElement("nova hra");
-        menuItems.addElement("nastavenia");
-        menuItems.addElement("manual");
-        menuItems.addElement("top skore");
-        menuItems.addElement("koniec");
+        menuItems.addElement(GameMidlet.menuContinue);
+        menuItems.addElement(GameMidlet.menuNewGame);
+        menuItems.addElement(GameMidlet.menuSettings);
+        menuItems.addElement(GameMidlet.menuManual);
+        menuItems.addElement(GameMidlet.menuHighScores);
+        menuItems.addElement(GameMidlet.menuQuit);
 
         soundsOn = true;
         soundVolume = 50;
@@ -578,11 +578,11 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     for (int i = 0; i < size; ++i) {
                         submitScore(getHighScoreName(i), getHighScoreValue(i));
                     }
-                    Alert alert = new Alert("eXodus", "Skore uspesne odoslane", null, AlertType.INFO);
+                    Alert alert = new Alert(GameMidlet.titleText, GameMidlet.msgScoreSent, null, AlertType.INFO);
                     alert.setTimeout(3000);
                     Display.getDisplay(GameMidlet.instance).setCurrent(alert, this);
                 } catch (Exception ex) {
-                    Alert alert = new Alert("eXodus", "Odosielanie skore zlyhalo!", null, AlertType.ERROR);
+                    Alert alert = new Alert(GameMidlet.titleText, GameMidlet.msgScoreFailed, null, AlertType.ERROR);
                     alert.setTimeout(3000);
                     Display.getDisplay(GameMidlet.instance).setCurrent(alert, this);
                 }
@@ -656,7 +656,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 128, 128);
-                GameMidlet.drawTextCentered("cakajte...", 128 - 14, g, this);
+                GameMidlet.drawTextCentered(GameMidlet.msgWait, 128 - 14, g, this);
             }
             return;
 
@@ -841,14 +841,13 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         g.setColor(0x000000);
         g.fillRect(0, 128 - 15, 128, 15);
         GameMidlet.measureText("stlacte potvrd");
-        GameMidlet.drawTextLeft("legenda", 128 - 14, g, this);
-        GameMidlet.drawTextRight("spat", 128 - 14, g, this);
+        GameMidlet.drawTextLeft(GameMidlet.menuLegend, 128 - 14, g, this);
+        GameMidlet.drawTextRight(GameMidlet.menuBack, 128 - 14, g, this);
 
         g.setClip(5, 5, 128 - 10, 128 - 20);
 
-        String strMenuManual = "pomocou smerovych tlacidiel ovladajte svoju raketu a obsadte nepriatelske uzemie. pri tahani hranic sa vyhybajte kontaktu s nepriatelmi. tiez si davajte pozor na materske lode a ich smrtiace strely. zbieranim bonusovych predmetov mozete ziskat extra zivoty, skore, cas a dokonca stity (ktore vas ucinia na chvilu nezranitelnym). vo vrchnej casti obrazovky mozte vidiet (zlava doprava) vase aktualne skore, pocet zivotov, aktualny level (nasledovany urovnou) a percentualne ukoncenie aktualnej urovne.";
         lineHeight = 12;
-        int textHeight = drawWrappedText(g, helpScrollOffset, strMenuManual);
+        int textHeight = drawWrappedText(g, helpScrollOffset, GameMidlet.helpText);
 
         if (helpPageCount == 0) {
             helpPageCount = textHeight / pageHeight;
@@ -883,10 +882,10 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             bonusSprite.setFrame(3);
             bonusSprite.setPosition(popupX + 15, popupY + itemHeight * 4);
             bonusSprite.paint(g);
-            GameMidlet.drawText("+500", popupX + 30, popupY + 10, g);
-            GameMidlet.drawText("+life", popupX + 30, popupY + 10 + itemHeight, g);
-            GameMidlet.drawText("+shield", popupX + 30, popupY + 10 + itemHeight * 2, g);
-            GameMidlet.drawText("+time", popupX + 30, popupY + 10 + itemHeight * 3, g);
+            GameMidlet.drawText(midlet.STR_BONUS_500, popupX + 30, popupY + 10, g);
+            GameMidlet.drawText(midlet.STR_BONUS_LIFE, popupX + 30, popupY + 10 + itemHeight, g);
+            GameMidlet.drawText(midlet.STR_BONUS_SHIELD, popupX + 30, popupY + 10 + itemHeight * 2, g);
+            GameMidlet.drawText(midlet.STR_BONUS_TIME, popupX + 30, popupY + 10 + itemHeight * 3, g);
         }
     }
 
@@ -906,22 +905,22 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         g.setColor(COLOR_RED);
         g.fillRect(2, startY + settingsCursor * lineHeight, getWidth() - 2, 12);
 
-        GameMidlet.drawTextLeft("vibracia", startY + lineHeight * 0, g, this);
-        GameMidlet.drawTextRight(vibrationOn ? "zap." : "vyp.", startY + lineHeight * 0, g, this);
+        GameMidlet.drawTextLeft(GameMidlet.optionVibration, startY + lineHeight * 0, g, this);
+        GameMidlet.drawTextRight(vibrationOn ? GameMidlet.labelOn : GameMidlet.labelOff, startY + lineHeight * 0, g, this);
 
-        GameMidlet.drawTextLeft("hudba", startY + lineHeight * 1, g, this);
-        GameMidlet.drawTextRight(musicOn ? "zap." : "vyp.", startY + lineHeight * 1, g, this);
+        GameMidlet.drawTextLeft(GameMidlet.optionMusic, startY + lineHeight * 1, g, this);
+        GameMidlet.drawTextRight(musicOn ? GameMidlet.labelOn : GameMidlet.labelOff, startY + lineHeight * 1, g, this);
 
-        GameMidlet.drawTextLeft("hlasitost h.", startY + lineHeight * 2, g, this);
+        GameMidlet.drawTextLeft(GameMidlet.optionMusicVolume, startY + lineHeight * 2, g, this);
         GameMidlet.drawTextRight(musicVolume + "%", startY + lineHeight * 2, g, this);
 
-        GameMidlet.drawTextLeft("zvuky", startY + lineHeight * 3, g, this);
-        GameMidlet.drawTextRight(soundsOn ? "zap." : "vyp.", startY + lineHeight * 3, g, this);
+        GameMidlet.drawTextLeft(GameMidlet.optionSounds, startY + lineHeight * 3, g, this);
+        GameMidlet.drawTextRight(soundsOn ? GameMidlet.labelOn : GameMidlet.labelOff, startY + lineHeight * 3, g, this);
 
-        GameMidlet.drawTextLeft("hlasitost zv.", startY + lineHeight * 4, g, this);
+        GameMidlet.drawTextLeft(GameMidlet.optionSoundVolume, startY + lineHeight * 4, g, this);
         GameMidlet.drawTextRight(soundVolume + "%", startY + lineHeight * 4, g, this);
 
-        GameMidlet.drawTextLeft("ulozit", startY + lineHeight * 5, g, this);
+        GameMidlet.drawTextLeft(GameMidlet.menuSave, startY + lineHeight * 5, g, this);
     }
 
     void drawHighScoreScreen(Graphics g, boolean isSending) {
@@ -947,10 +946,10 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         g.fillRect(0, 128 - 15, 128, 15);
 
         if (isSending) {
-            GameMidlet.drawTextCentered("posielam...", 128 - 14, g, this);
+            GameMidlet.drawTextCentered(GameMidlet.msgSending, 128 - 14, g, this);
         } else {
-            GameMidlet.drawTextLeft("poslat", 128 - 14, g, this);
-            GameMidlet.drawTextRight("spat", 128 - 14, g, this);
+            GameMidlet.drawTextLeft(GameMidlet.menuSend, 128 - 14, g, this);
+            GameMidlet.drawTextRight(GameMidlet.menuBack, 128 - 14, g, this);
         }
     }
 
