@@ -128,8 +128,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         hitBox = new Rect(0, 0, 0, 0);
         tmpBox = new Rect(0, 0, 0, 0);
         statusBarHeight = 12;
-        canvasWidth = 128;
-        playHeight = 128 - statusBarHeight;
+        canvasWidth = GameMidlet.screenWidth;
+        playHeight = GameMidlet.screenHeight - statusBarHeight;
         statusBarImage = Image.createImage(canvasWidth, statusBarHeight);
         Image image = GameMidlet.imageBank.getFrameImage(13);
         projectiles = new Sprite[MAX_COUNT];
@@ -1303,11 +1303,11 @@ class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 128, statusBarHeight);
         // The timer bar scales to 128 pixels, so 45000 ms left draws a 64-pixel bar. The shield
         // bar below it scales the same way against 10000.
-        int barWidth = 128 * levelTimer / 90000;
+        int barWidth = canvasWidth * levelTimer / LEVEL_TIME_MS;
         g.setColor(0xFF3300);
         g.fillRect(0, 0, barWidth, 2);
         if (player.shielded) {
-            barWidth = canvasWidth * player.shieldTime / 10000;
+            barWidth = canvasWidth * player.shieldTime / Sprite.SHIELD_MAX;
             g.setColor(0x99FBFA);
             g.fillRect(0, 2, barWidth, 2);
         }

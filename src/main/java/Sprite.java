@@ -60,7 +60,7 @@ public class Sprite {
       this.idleTicks = 0;
       this.active = false;
       this.hits = 0;
-      this.timer = 5000;
+      this.timer = TIMER_INITIAL;
       this.locked = 0;
       this.timed = false;
       this.paused = false;
@@ -188,8 +188,8 @@ public class Sprite {
       this.shielded = true;
       // Each pickup adds 10000 ms, capped at SHIELD_MAX; 4000 ms left becomes 10000.
       this.shieldTime += 10000;
-      if (this.shieldTime > 10000) {
-         this.shieldTime = 10000;
+      if (this.shieldTime > SHIELD_MAX) {
+         this.shieldTime = SHIELD_MAX;
       }
 
    }
