@@ -23,7 +23,7 @@ public class FloatingText {
     */
    public void tick(long elapsed) {
       if (this.timeLeft > 0) {
-         this.timeLeft = (int)((long)this.timeLeft - elapsed);
+         this.timeLeft = (int)(this.timeLeft - elapsed);
       }
 
       this.posY -= 2;

@@ -172,7 +172,6 @@ class GameCanvas extends FullCanvas implements Runnable {
         bonus.sprite = new Sprite2(image, image.getHeight(), image.getHeight());
         bonus.counter = statusBarHeight;
         bonus.setHitBox(1, 1, image.getHeight() - 2, image.getHeight() - 2);
-        bonus.counter = statusBarHeight;
         image = GameMidlet.imageBank.getFrameImage(14);
         hudIcons = new Sprite2(image, image.getHeight(), image.getHeight());
         board = new Board();
@@ -255,9 +254,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     public void loadGame() {
         System.err.println("Game.load() - in");
         System.gc();
-        RecordStore store;
+        RecordStore store = null;
         boolean ok = true;
-        store = null;
         try {
             // Opening with false makes a missing store throw. The finally block then creates the
             // store through saveGame(true) and falls back to defaults.
@@ -301,8 +299,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("C", open);
-            ByteArrayOutputStream baos;
-            baos = new ByteArrayOutputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baos);
             out.writeInt(assets.lives);
             out.writeInt(assets.level);
@@ -350,7 +347,6 @@ class GameCanvas extends FullCanvas implements Runnable {
         player.setHitBox(inset, inset, image.getHeight() - 2 * inset, image.getHeight() - 2 * inset);
         player.setPosition(canvasWidth / 2, playHeight - 1);
         moveDirection = Sprite.DIR_UP;
-        player.counter = statusBarHeight;
         player.setSpriteFrame(moveDirection);
         player.active = true;
         // Coordinates are kept even so that 2-pixel steps land on the same lattice. The start
@@ -764,8 +760,6 @@ class GameCanvas extends FullCanvas implements Runnable {
                         enemy.locked = 0;
                     }
                 }
-                int x = enemy.x;
-                int y = enemy.y;
                 hitBox.copyFrom(enemy.hitOffset);
                 hitBox.left += enemy.left;
                 hitBox.top += enemy.top;
@@ -1116,9 +1110,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     if (enemies[i].active && grid.isBlocked(enemies[i].x, enemies[i].y)) {
                         assets.effects.onShow();
                         assets.score += 50;
-                        int x1 = enemies[i].x;
-                        int y1 = enemies[i].y;
-                        showPopup(x1, y1, assets.STR_BONUS_50);
+                        showPopup(enemies[i].x, enemies[i].y, assets.STR_BONUS_50);
                         hudDirty = true;
                         enemies[i].active = false;
                     }
@@ -1369,7 +1361,6 @@ class GameCanvas extends FullCanvas implements Runnable {
         // From here on, drawing uses play-field coordinates that start below the 12-pixel status
         // bar. The translation is undone before the HUD is painted.
         g.translate(0, statusBarHeight);
-        int count = 0;
         for (int col = 0; col < dirtyCells.length; col++) {
             for (int row = 0; row < dirtyCells[col].length; row++) {
                 if (dirtyCells[col][row] == 0x01) {
@@ -1392,7 +1383,6 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     g.setClip(l, t, width, height);
                     g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    count++;
                 }
                 // Every cell is cleared after this pass. The sprites drawn below mark their cells
                 // again, so the next frame restores the background under them.

@@ -355,7 +355,6 @@ public class GameMidlet extends MIDlet {
       fillRectPolygon(g, boxX + 4, boxY + 4, textWidth + 25, 25, 1429418803);
       g.setColor(16776153);
       g.fillRoundRect(boxX, boxY, textWidth + 25, 25, 7, 7);
-      g.setColor(16777215);
       g.setColor(0);
       g.drawRoundRect(boxX, boxY, textWidth + 25, 25, 7, 7);
       // Frame 15 marks the selected box and frame 16 the others; the text starts 31 px in, past

@@ -83,7 +83,7 @@ class ImageBank {
       ImageFrame(InputStream stream, DataInputStream dataStream, int length) throws Exception {
          // The length is a signed 16-bit value, which caps image data at 32767 bytes; a negative
          // length throws.
-         byte[] data = new byte[length == -1 ? (int)dataStream.readShort() : length];
+         byte[] data = new byte[length == -1 ? dataStream.readShort() : length];
          this.frameWidth = dataStream.readUnsignedByte();
          this.frameHeight = dataStream.readUnsignedByte();
          this.offsetX = dataStream.readUnsignedByte();

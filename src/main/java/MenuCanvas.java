@@ -220,17 +220,15 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
     }
 
     private void swapScoreEntries(Vector scores, Vector names, int first, int second) {
-        Integer saveFirst = (Integer) scores.elementAt(first);
-        Integer saveSecond = (Integer) scores.elementAt(second);
-        String tempName = (String) names.elementAt(first);
-        String otherName = (String) names.elementAt(second);
+        Integer firstScore = (Integer) scores.elementAt(first);
+        Integer secondScore = (Integer) scores.elementAt(second);
+        String firstName = (String) names.elementAt(first);
+        String secondName = (String) names.elementAt(second);
 
-        saveFirst = new Integer(saveFirst.intValue());
-        tempName = new String(tempName);
-        scores.setElementAt(saveSecond, first);
-        names.setElementAt(otherName, first);
-        scores.setElementAt(saveFirst, second);
-        names.setElementAt(tempName, second);
+        scores.setElementAt(secondScore, first);
+        names.setElementAt(secondName, first);
+        scores.setElementAt(firstScore, second);
+        names.setElementAt(firstName, second);
     }
 
     public void sortAndTrimScores(Vector scores, Vector names) {
@@ -276,17 +274,15 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
     }
 
     public boolean qualifiesForHighScore(int score) {
-        Integer last = null;
-        return ((Integer) highScoreValues.elementAt(highScoreNames.size() - 1)).intValue() <= score;
+        return highScoreValues.elementAt(highScoreNames.size() - 1).intValue() <= score;
     }
 
     public String getHighScoreName(int index) {
-        return (String) highScoreNames.elementAt(index);
+        return highScoreNames.elementAt(index);
     }
 
     public int getHighScoreValue(int index) {
-        Integer value = null;
-        return ((Integer) highScoreValues.elementAt(index)).intValue();
+        return highScoreValues.elementAt(index).intValue();
     }
 
     public void loadHighScores() {
@@ -446,15 +442,15 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             con = (HttpConnection) Connector.open(scoreUrl);
             con.setRequestMethod(HttpConnection.GET);
             is = con.openInputStream();
-            int length = (int) (con.getLength());
+            int length = (int) con.getLength();
             if (length > 0) {
-                byte[] data_0 = new byte[length];
-                is.read(data_0);
-                ret = new String(data_0);
+                byte[] data = new byte[length];
+                is.read(data);
+                ret = new String(data);
             } else {
                 StringBuffer sb = new StringBuffer();
                 for (int i = -1; (i = is.read()) != -1;) {
-                    sb.append((char) (i));
+                    sb.append((char) i);
                 }
                 ret = sb.toString();
             }
@@ -766,7 +762,6 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         int currentWidth;
         int charWidth;
         StringBuffer textBuffer = new StringBuffer();
-        final Font textFont = g.getFont();
         int textLength = textStr.length();
         int lineStart = 0;
         int lastSeparator = 0;
@@ -840,7 +835,6 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setColor(0x000000);
         g.fillRect(0, 128 - 15, 128, 15);
-        GameMidlet.measureText("stlacte potvrd");
         GameMidlet.drawTextLeft(GameMidlet.menuLegend, 128 - 14, g, this);
         GameMidlet.drawTextRight(GameMidlet.menuBack, 128 - 14, g, this);
 
@@ -853,7 +847,6 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             helpPageCount = textHeight / pageHeight;
         }
 
-        int i = g.getClipX();
         helpScrollLimit = -(pageHeight * (helpPageCount - 1)) - 3 * lineStep;
 
         if (legendVisible) {
@@ -897,10 +890,6 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
         int startY = 20;
         int lineHeight = 15;
-
-        g.setColor(0xf000);
-        final int LEFT_VALUE_X = (getWidth() - 100) / 2;
-        final int RIGHT_VALUE_X = getWidth() - LEFT_VALUE_X;
 
         g.setColor(COLOR_RED);
         g.fillRect(2, startY + settingsCursor * lineHeight, getWidth() - 2, 12);

@@ -172,12 +172,12 @@ public class Sprite {
    public void updateTimers(long elapsed) {
       // The timer runs only while timed is set and may end below zero.
       if (this.timed && this.timer > 0) {
-         this.timer = (int)((long)this.timer - elapsed);
+         this.timer = (int)(this.timer - elapsed);
       }
 
       // The shield is cleared on the first update after shieldTime reaches zero or below.
       if (this.shieldTime > 0) {
-         this.shieldTime = (int)((long)this.shieldTime - elapsed);
+         this.shieldTime = (int)(this.shieldTime - elapsed);
       } else {
          this.clearShield();
       }
