@@ -252,7 +252,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Nacita data o hre z rms.
      */
     public void loadGame() {
-        System.err.println("Game.load() - in");
+        System.err.println("GameCanvas.loadGame() - in");
         System.gc();
         RecordStore store = null;
         boolean ok = true;
@@ -268,7 +268,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             finalScore = assets.score = in.readInt();
         } catch (Exception ex) {
             ok = false;
-            System.err.println(new StringBuffer().append("Game.load() - exception : ").append(ex.toString()).toString());
+            System.err.println("GameCanvas.loadGame() - exception : " + ex);
         } finally {
             if (store != null) {
                 try {
@@ -471,7 +471,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     void initLevel() {
         // The background is rendered first because needsRepaint must be set before the next paint
         // blits the whole buffer.
-        System.err.println("Game.initLevel - in");
+        System.err.println("GameCanvas.initLevel - in");
         renderBackground();
         setupBoard();
         deactivateAll(enemies);
@@ -485,7 +485,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         levelStartTime = 0;
         levelTimer = LEVEL_TIME_MS;
         timerDecrement = TIME_DRAIN_STEP;
-        System.err.println("Game.initLevel - out");
+        System.err.println("GameCanvas.initLevel - out");
     }
 
     /**
@@ -555,7 +555,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // ... and schedule a new frame
                 scheduleFrame(start, end);
             } catch (Exception e) {
-                System.err.println("exception: Game.run()");
+                System.err.println("exception: GameCanvas.run()");
                 e.printStackTrace();
             }
         } else {

@@ -231,7 +231,7 @@ public class GameMidlet extends MIDlet {
    }
 
    public void destroyApp(boolean unconditional) {
-      System.err.println("X.destroyApp() - in");
+      System.err.println("GameMidlet.destroyApp() - in");
       // The game is saved before any references are cleared, because the save still needs the game
       // and its resources.
       if (game != null) {
@@ -245,17 +245,17 @@ public class GameMidlet extends MIDlet {
       menuCanvas = null;
       game = null;
       System.gc();
-      System.err.println("X.destroyApp() - out");
+      System.err.println("GameMidlet.destroyApp() - out");
    }
 
    public static void quitApp() {
-      System.err.println("X.quitApp() - in");
+      System.err.println("GameMidlet.quitApp() - in");
       // After this, instance is null, so no static code that reaches the MIDlet through it may run
       // later.
       instance.destroyApp(true);
       instance.notifyDestroyed();
       instance = null;
-      System.err.println("X.quitApp() - out");
+      System.err.println("GameMidlet.quitApp() - out");
    }
 
    static void tileImage(Graphics g, Image image, int x, int y, int width, int height) {

@@ -12,7 +12,7 @@ class ImageBank {
    ImageFrame[] frames;
 
    ImageBank(String name) {
-      System.err.println("GameImages.GameImages() - in");
+      System.err.println("ImageBank.ImageBank() - in");
       this.pathBuilder = new StringBuffer();
 
       try {
@@ -45,7 +45,7 @@ class ImageBank {
       } catch (Exception e) {
       }
 
-      System.err.println("GameImages.GameImages() - out");
+      System.err.println("ImageBank.ImageBank() - out");
    }
 
    void release() {

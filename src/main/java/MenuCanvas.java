@@ -106,7 +106,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         vibrationOn = true;
         state = 0;
 
-        System.err.println("Menu.Menu() - out");
+        System.err.println("MenuCanvas.MenuCanvas() - out");
     }
 
     private static final void resetDefaultSettings() {
@@ -115,7 +115,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
     }
 
     private static final void createSettingsRecord() {
-        System.err.println("Menu.createSettings() - in");
+        System.err.println("MenuCanvas.createSettingsRecord() - in");
 
         try {
             RecordStore rs = RecordStore.openRecordStore("A", true);
@@ -135,11 +135,11 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         } catch (Exception e) {
         }
 
-        System.err.println("Menu.createSettings() - out");
+        System.err.println("MenuCanvas.createSettingsRecord() - out");
     }
 
     static final void loadSettings() {
-        System.err.println("Menu.loadSettings() - in");
+        System.err.println("MenuCanvas.loadSettings() - in");
 
         boolean ok = true;
         try {
@@ -162,11 +162,11 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             createSettingsRecord();
         }
 
-        System.err.println("Menu.loadSettings() - out");
+        System.err.println("MenuCanvas.loadSettings() - out");
     }
 
     static final void saveSettings() {
-        System.err.println("Menu.saveSettings() - in");
+        System.err.println("MenuCanvas.saveSettings() - in");
 
         try {
             RecordStore rs = RecordStore.openRecordStore("A", false);
@@ -183,7 +183,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         } catch (Exception e) {
         }
 
-        System.err.println("Menu.saveSettings() - out");
+        System.err.println("MenuCanvas.saveSettings() - out");
     }
 
     public boolean hasContinueData() {
