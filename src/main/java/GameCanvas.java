@@ -142,10 +142,10 @@ class GameCanvas extends FullCanvas implements Runnable {
             projectiles[i].speed = 2;
         }
         // Slots 0 to 3 hold the regular enemies and slot 4 holds the timed ship. spawnEnemies
-        // fills the first getBonusCycleStep() slots, so that count must stay at or below 4 to keep
+        // fills the first getEnemyCount() slots, so that count must stay at or below 4 to keep
         // slot 4 for the ship.
         enemies = new Sprite[5];
-        image = assets.getBonusImage(0);
+        image = assets.getEnemyImage(0);
         int i = 0;
         while (i < enemies.length - 1) {
             enemies[i] = new Sprite();
@@ -373,8 +373,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         // The theme advances every three levels and wraps after nine: levels 1 to 3 give 0, levels
         // 4 to 6 give 1, levels 7 to 9 give 2, and level 10 gives 0 again.
         int colorTheme = (assets.level - 1) / 3 % 3;
-        Image image = assets.getBonusImage(colorTheme);
-        int count = assets.getBonusCycleStep();
+        Image image = assets.getEnemyImage(colorTheme);
+        int count = assets.getEnemyCount();
         for (int i = 0; i < count; i++) {
             // The offset of h / 2 + 1 keeps sprites away from the left and top edges. For example,
             // h = 10 gives an offset of 6 and a random bound of 128 - 22 = 106.
@@ -446,9 +446,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
             j++;
         } while (true);
-        // hits stores the bonus kind, which selects both the frame shown and the case taken in
-        // applyBonus.
-        bonus.hits = i;
+        // The bonus kind selects both the frame shown and the case taken in applyBonus.
+        bonus.kind = i;
         bonus.sprite.setFrame(i);
         bonus.setPosition(x, y);
         bonus.active = true;
@@ -809,7 +808,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (!(player.collidesWith(bonus) || bonus.collidesWith(player) || grid.isBlocked(bonus.x, bonus.y))) {
             return;
         }
-        switch (bonus.hits) {
+        switch (bonus.kind) {
             case 0:
                 assets.score += 500;
                 hudDirty = true;
@@ -837,7 +836,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        assets.effects.onHide();
+        assets.effects.onBonusTaken();
         bonus.active = false;
     }
 
@@ -1068,7 +1067,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 grid.markRegion(winner);
                 board.applyRegion(loser);
-                assets.effects.onSuspend();
+                assets.effects.onAreaClaimed();
                 // Only regions appended after fillBefore are painted, so earlier fills are not
                 // redrawn into the back buffer.
                 for (int i = fillBefore; i < grid.regions.size(); i++) {
@@ -1108,7 +1107,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // tick.
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i].active && grid.isBlocked(enemies[i].x, enemies[i].y)) {
-                        assets.effects.onShow();
+                        assets.effects.onEnemyCaught();
                         assets.score += 50;
                         showPopup(enemies[i].x, enemies[i].y, assets.STR_BONUS_50);
                         hudDirty = true;

@@ -59,7 +59,7 @@ System.err.println("GameEffects.GameEffects() - out");
     }
   }
 
-  public void resetAndPlay(int level) {
+  public void resetAndPlay(int volume) {
     stopAll();
     if (oneShotSound != null) oneShotSound.setGain(((config.menuCanvas.musicVolume) / 10)*12);
     playLevelSound();
@@ -116,11 +116,11 @@ System.err.println("GameEffects.GameEffects() - out");
     playPrioritySound(1, introSoundData);
   }
 
-  void onShow() {
+  void onEnemyCaught() {
     // Empty
   }
 
-  void onHide() {
+  void onBonusTaken() {
     // Empty
   }
 
@@ -128,7 +128,7 @@ System.err.println("GameEffects.GameEffects() - out");
     vibrate();
   }
 
-  void onSuspend() {
+  void onAreaClaimed() {
     // Empty
   }
 

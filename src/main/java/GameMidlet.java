@@ -151,7 +151,7 @@ public class GameMidlet extends MIDlet {
     * Levels cycle 1, 2, 3: levels 1, 4, 7 give 2 and the others give 4. Level 0 gives a cycle of 0
     * and returns 0.
     */
-   int getBonusCycleStep() {
+   int getEnemyCount() {
       int cycle = (level - 1) % 3 + 1;
       if (cycle == 1) {
          return 2;
@@ -163,7 +163,7 @@ public class GameMidlet extends MIDlet {
    /**
     * Indexes 0, 1, 2 map to frames 9, 8, 10; any other index returns null.
     */
-   Image getBonusImage(int i) {
+   Image getEnemyImage(int i) {
       Image image = null;
       if (i == 0) {
          image = imageBank.getFrameImage(9);

@@ -37,7 +37,7 @@ public class Sprite {
    public static final int SHIELD_MAX = 10000;
    public static final int TIMER_STEP = 1000;
    public static final int TIMER_INITIAL = 5000;
-   public int hits;
+   public int kind;
    public int shieldTime;
    public int timer;
    public int locked;
@@ -59,7 +59,7 @@ public class Sprite {
       this.idleDelay = 0;
       this.idleTicks = 0;
       this.active = false;
-      this.hits = 0;
+      this.kind = 0;
       this.timer = TIMER_INITIAL;
       this.locked = 0;
       this.timed = false;

@@ -137,7 +137,7 @@ public class GameJobsTest {
         enemiesAt(20, 50, 100, 50);
         Object bonus = Phone.get(game, "bonus");
         Phone.onPhone(() -> {
-            Phone.set(bonus, "hits", 0);
+            Phone.set(bonus, "kind", 0);
             Phone.call(bonus, "setPosition", 110, 90);
             Phone.set(bonus, "active", true);
         });
@@ -241,7 +241,7 @@ public class GameJobsTest {
     void takeBonus(int kind) {
         Object bonus = Phone.get(game, "bonus");
         Phone.onPhone(() -> {
-            Phone.set(bonus, "hits", kind);
+            Phone.set(bonus, "kind", kind);
             Phone.call(bonus, "setPosition", 64, 115);
             Phone.set(bonus, "active", true);
         });
